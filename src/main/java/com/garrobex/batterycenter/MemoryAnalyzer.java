@@ -200,16 +200,19 @@ public class MemoryAnalyzer implements BatteryLevelChangedEventListener {
 
 
     /**
-     * Memory notification functionality is disabled; this only logs that fact.
+     * When the device memory is low, posts the whole-device memory notification and scans the
+     * running apps.
      */
     private void handleEvent() {
-        Log.d(TAG, "Memory notification functionality is disabled on this build");
+        if (isTotalMemoryLow()) {
+            NotificationsDirector.getInstance(mContext).postTotalMemoryLowNotification();
+            handleAppMemoryUsageTask();
+        }
     }
 
 
     @Override
     public void onBatteryLevelChangedEvent(final BatteryLevelEvent last, final BatteryLevelEvent current) {
-        // Battery level changes only log here; the memory scan is not started from this listener.
         handleEvent();
     }
 

@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (Utils.isMemoryActivityAllowed(getContext())) {
             boolean memoryEnabled = BatteryCenterApplication.getNotifyMemoryDrainEnabled();
             memoryNotificationSwitch.setChecked(memoryEnabled);
-            memoryNotificationSwitch.setVisible(false);
+            memoryNotificationSwitch.setVisible(true);
             memoryNotificationSwitch.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -1,0 +1,169 @@
+package com.garrobex.batterycenter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IncrementalStatesInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherActivityInfoInternal;
+import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.view.View;
+
+import com.garrobex.batterycenter.service.BatteryCenterMonitoringService;
+import com.garrobex.cpm.CpmProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part, for the tests and the start: what Android, its battery service, its package
+ * manager and its power manager do around the app.
+ */
+public final class Device {
+
+    private Device() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Registers the power manager's provider, grants the permissions the manifest asks for and
+     * runs the app's AsyncTasks at once, on the calling thread.
+     */
+    public static void boot() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(CpmProvider.class, AppConfigUtils.AUTHORITY);
+        shadowOf(app()).grantPermissions("android.permission.PACKAGE_USAGE_STATS",
+                Utils.REAL_GET_TASKS_PERMISSION, "android.permission.FORCE_STOP_PACKAGES",
+                "android.permission.BATTERY_STATS");
+    }
+
+    /**
+     * Installs an app with a launcher activity, for the package manager and for LauncherApps.
+     */
+    public static void installApp(String packageName, String label, int uid, boolean system) {
+        final ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = packageName;
+        appInfo.uid = uid;
+        appInfo.nonLocalizedLabel = label;
+        appInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        final PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = appInfo;
+        shadowOf(app().getPackageManager()).installPackage(packageInfo);
+
+        final ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+
+        final ActivityInfo activityInfo = new ActivityInfo();
+        activityInfo.packageName = packageName;
+        activityInfo.name = component.getClassName();
+        activityInfo.applicationInfo = appInfo;
+        activityInfo.nonLocalizedLabel = label;
+        final UserHandle user = Process.myUserHandle();
+        final LauncherActivityInfo launcherInfo = ReflectionHelpers.callConstructor(
+                LauncherActivityInfo.class, ClassParameter.from(Context.class, app()),
+                ClassParameter.from(LauncherActivityInfoInternal.class,
+                        new LauncherActivityInfoInternal(activityInfo,
+                                new IncrementalStatesInfo(false, 1f, 0), user)));
+        shadowOf((LauncherApps) app().getSystemService(Context.LAUNCHER_APPS_SERVICE))
+                .addActivity(user, launcherInfo);
+    }
+
+    /**
+     * Sends the battery service's sticky broadcast.
+     */
+    public static void battery(int level, boolean charging) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, charging
+                        ? BatteryManager.BATTERY_STATUS_CHARGING
+                        : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra("max_charging_current", charging ? 1500000 : -1));
+        settle();
+    }
+
+    /**
+     * Creates the monitoring service the app asked to start, as Android would.
+     */
+    public static BatteryCenterMonitoringService startService() {
+        final ServiceController<BatteryCenterMonitoringService> controller =
+                Robolectric.buildService(BatteryCenterMonitoringService.class).create();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Runs what is queued on the main thread, and waits for the loaders' background work.
+     */
+    public static void settle() {
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    /**
+     * Settles until the condition holds, for at most five seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    /**
+     * Draws the activity's window into a PNG under target/screens.
+     */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        settle();
+        final View root = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        final File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
