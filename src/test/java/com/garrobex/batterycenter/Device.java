@@ -23,7 +23,10 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.view.View;
 
+import com.android.internal.os.BatteryStatsHelper;
+import com.garrobex.batterycenter.database.DatabaseHelper;
 import com.garrobex.batterycenter.service.BatteryCenterMonitoringService;
+import com.garrobex.ddt.uapi.DDT;
 import com.garrobex.cpm.CpmProvider;
 
 import org.robolectric.Robolectric;
@@ -52,10 +55,30 @@ public final class Device {
     }
 
     /**
-     * Registers the power manager's provider, grants the permissions the manifest asks for and
-     * runs the app's AsyncTasks at once, on the calling thread.
+     * Starts a fresh app process: clears the app's and the stand-ins' singletons left by an
+     * earlier test, registers the power manager's provider, grants the permissions the manifest
+     * asks for and runs the app's AsyncTasks at once, on the calling thread.
      */
     public static void boot() {
+        for (Class<?> singleton : new Class<?>[] {NotificationsDirector.class, MemoryAnalyzer.class,
+                BatteryDrainAnalyzer.class, BatteryHistoryCleaner.class, BatteryHistoryRecorder.class}) {
+            ReflectionHelpers.setStaticField(singleton, "sInstance", null);
+        }
+        ReflectionHelpers.setStaticField(ContextualBatteryAnalyzer.class, "sTask", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sDatabaseHelper", null);
+        ReflectionHelpers.setStaticField(BatteryCenterApplication.class, "sService", null);
+        ReflectionHelpers.setStaticField(BatteryCenterApplication.class, "sLastBatteryStatus", null);
+        ReflectionHelpers.setStaticField(TelemetryManager.class, "sTelemetryManager", null);
+        ReflectionHelpers.setStaticField(TelemetryManager.class, "sClientInfo", null);
+        ReflectionHelpers.setStaticField(Utils.class, "sCachedAppAllowedForceStopMap", null);
+        ReflectionHelpers.setStaticField(AutoRunAppsUtils.class, "sNeedRestrictUserPrompt", true);
+        ReflectionHelpers.setStaticField(DDT.class, "sContext", null);
+        ReflectionHelpers.setStaticField(BatteryStatsHelper.class, "sStats", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(BatteryStatsHelper.class, "sAppPower").clear();
+        BatteryCenterMonitoringService.sSnapshotMap.clear();
+        BatteryCenterMonitoringService.sDrainAppWatchMap.clear();
+        BatteryCenterMonitoringService.sSnapShotTimeStamp = -1;
+        BatteryCenterMonitoringService.sBatteryCapacity = Utils.DEFAULT_BATTERY_CAPACITY;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(CpmProvider.class, AppConfigUtils.AUTHORITY);
         shadowOf(app()).grantPermissions("android.permission.PACKAGE_USAGE_STATS",
