@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -147,11 +148,11 @@ public final class Device {
     }
 
     /**
-     * Runs what is queued on the main thread, and waits for the loaders' background work.
+     * Runs what is queued on the main thread, a frame at a time, and waits for the loaders' background work.
      */
     public static void settle() {
         for (int quiet = 0; quiet < 3; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             try {
                 Thread.sleep(15);
             } catch (InterruptedException e) {
