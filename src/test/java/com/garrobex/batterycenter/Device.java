@@ -3,6 +3,7 @@ package com.garrobex.batterycenter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -76,9 +77,11 @@ public final class Device {
         ReflectionHelpers.setStaticField(DDT.class, "sContext", null);
         ReflectionHelpers.setStaticField(BatteryStatsHelper.class, "sStats", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(BatteryStatsHelper.class, "sAppPower").clear();
+        DeviceActivityManager.clear();
         BatteryCenterMonitoringService.sSnapshotMap.clear();
         BatteryCenterMonitoringService.sDrainAppWatchMap.clear();
         BatteryCenterMonitoringService.sSnapShotTimeStamp = -1;
+        BatteryCenterMonitoringService.appNotifyId = Utils.APP_NOTIFY_ID_START;
         BatteryCenterMonitoringService.sBatteryCapacity = Utils.DEFAULT_BATTERY_CAPACITY;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(CpmProvider.class, AppConfigUtils.AUTHORITY);
@@ -100,6 +103,8 @@ public final class Device {
         packageInfo.packageName = packageName;
         packageInfo.applicationInfo = appInfo;
         shadowOf(app().getPackageManager()).installPackage(packageInfo);
+        shadowOf(app().getPackageManager()).setApplicationIcon(packageName,
+                app().getDrawable(R.mipmap.ic_launcher));
 
         final ComponentName component = new ComponentName(packageName, packageName + ".Main");
         final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -120,6 +125,18 @@ public final class Device {
                                 new IncrementalStatesInfo(false, 1f, 0), user)));
         shadowOf((LauncherApps) app().getSystemService(Context.LAUNCHER_APPS_SERVICE))
                 .addActivity(user, launcherInfo);
+    }
+
+    /**
+     * Sets the device's memory figures, in bytes.
+     */
+    public static void memory(long total, long available, long threshold) {
+        final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = total;
+        info.availMem = available;
+        info.threshold = threshold;
+        info.lowMemory = available <= threshold;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }
 
     /**
