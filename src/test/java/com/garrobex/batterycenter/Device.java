@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
@@ -59,7 +60,7 @@ public final class Device {
     /**
      * Starts a fresh app process: clears the app's and the stand-ins' singletons left by an
      * earlier test, registers the power manager's provider, grants the permissions the manifest
-     * asks for and runs the app's AsyncTasks at once, on the calling thread.
+     * asks for and runs the app's AsyncTasks on the main thread, once the current work is done.
      */
     public static void boot() {
         for (Class<?> singleton : new Class<?>[] {NotificationsDirector.class, MemoryAnalyzer.class,
@@ -83,7 +84,8 @@ public final class Device {
         BatteryCenterMonitoringService.sSnapShotTimeStamp = -1;
         BatteryCenterMonitoringService.appNotifyId = Utils.APP_NOTIFY_ID_START;
         BatteryCenterMonitoringService.sBatteryCapacity = Utils.DEFAULT_BATTERY_CAPACITY;
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final Handler main = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(main::post);
         Robolectric.setupContentProvider(CpmProvider.class, AppConfigUtils.AUTHORITY);
         shadowOf(app()).grantPermissions("android.permission.PACKAGE_USAGE_STATS",
                 Utils.REAL_GET_TASKS_PERMISSION, "android.permission.FORCE_STOP_PACKAGES",
