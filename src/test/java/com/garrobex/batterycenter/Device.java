@@ -22,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.view.View;
 
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.Instant;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -58,17 +60,22 @@ public final class Device {
     }
 
     /**
-     * Starts a fresh app process: clears the app's and the stand-ins' singletons left by an
+     * Starts a fresh app process: sets the device's clock to now and its memory to half free, clears the app's and the stand-ins' singletons left by an
      * earlier test, registers the power manager's provider, grants the permissions the manifest
      * asks for and runs the app's AsyncTasks on the main thread, once the current work is done.
      */
     public static void boot() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         for (Class<?> singleton : new Class<?>[] {NotificationsDirector.class, MemoryAnalyzer.class,
                 BatteryDrainAnalyzer.class, BatteryHistoryCleaner.class, BatteryHistoryRecorder.class}) {
             ReflectionHelpers.setStaticField(singleton, "sInstance", null);
         }
         ReflectionHelpers.setStaticField(ContextualBatteryAnalyzer.class, "sTask", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sDatabaseHelper", null);
+        final DatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseHelper.class, "sDatabaseHelper");
+        if (database != null) {
+            database.close();
+            ReflectionHelpers.setStaticField(DatabaseHelper.class, "sDatabaseHelper", null);
+        }
         ReflectionHelpers.setStaticField(BatteryCenterApplication.class, "sService", null);
         ReflectionHelpers.setStaticField(BatteryCenterApplication.class, "sLastBatteryStatus", null);
         ReflectionHelpers.setStaticField(TelemetryManager.class, "sTelemetryManager", null);
@@ -79,6 +86,7 @@ public final class Device {
         ReflectionHelpers.setStaticField(BatteryStatsHelper.class, "sStats", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(BatteryStatsHelper.class, "sAppPower").clear();
         DeviceActivityManager.clear();
+        memory(4L << 30, 2L << 30, 200L << 20);
         BatteryCenterMonitoringService.sSnapshotMap.clear();
         BatteryCenterMonitoringService.sDrainAppWatchMap.clear();
         BatteryCenterMonitoringService.sSnapShotTimeStamp = -1;
@@ -142,7 +150,7 @@ public final class Device {
     }
 
     /**
-     * Sends the battery service's sticky broadcast.
+     * Sends the battery service's sticky broadcast, and runs what it sets off, at once.
      */
     public static void battery(int level, boolean charging) {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -153,7 +161,7 @@ public final class Device {
                         : BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0)
                 .putExtra("max_charging_current", charging ? 1500000 : -1));
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -162,7 +170,7 @@ public final class Device {
     public static BatteryCenterMonitoringService startService() {
         final ServiceController<BatteryCenterMonitoringService> controller =
                 Robolectric.buildService(BatteryCenterMonitoringService.class).create();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
@@ -170,6 +178,7 @@ public final class Device {
      * Runs what is queued on the main thread, a frame at a time, and waits for the loaders' background work.
      */
     public static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (int quiet = 0; quiet < 3; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             try {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -94,7 +95,7 @@ public class MonitoringServiceTest {
     @Test
     public void batteryAndChargingEventsAreStoredAndOldHistoryCleaned() {
         final DatabaseHelper db = DatabaseHelper.getInstance(mContext);
-        final long now = System.currentTimeMillis();
+        final long now = ShadowSystem.currentTimeMillis();
         db.insertBatteryEvents(new BatteryLevelEvent(1, now - 31 * DAY, 80));
         db.insertChargingEvents(new ChargingEvent(2, now - 31 * DAY, 1, 1000, 30));
         db.insertAppRecommendations(new AppRecommendation(3, now - 31 * DAY, 1, "com.example.mail", 0),
@@ -124,7 +125,7 @@ public class MonitoringServiceTest {
     @Test
     public void cleanUpWaitsForTheRetentionSinceTheLastOne() {
         final DatabaseHelper db = DatabaseHelper.getInstance(mContext);
-        final long now = System.currentTimeMillis();
+        final long now = ShadowSystem.currentTimeMillis();
         mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putLong("lastCleanupTimestamp", now - 29 * DAY).commit();
         db.insertBatteryEvents(new BatteryLevelEvent(1, now - 40 * DAY, 80));
@@ -194,7 +195,7 @@ public class MonitoringServiceTest {
     @Test
     public void reminderAboveItsLevelDependsOnLastWeeksCharging() {
         final DatabaseHelper db = DatabaseHelper.getInstance(mContext);
-        final long weekAgo = System.currentTimeMillis() - 7 * DAY;
+        final long weekAgo = ShadowSystem.currentTimeMillis() - 7 * DAY;
         db.insertBatteryEvents(new BatteryLevelEvent(1, weekAgo + HOUR, 60));
         Device.battery(42, false);
         Device.startService();
@@ -241,7 +242,7 @@ public class MonitoringServiceTest {
     @Test
     public void introNotificationIsPostedOnceAfterTheIntervalAndRemovedWhenTheIntroEnds() {
         mContext.getSharedPreferences("notification_preferences", Context.MODE_PRIVATE).edit()
-                .putLong("initial_startup_timestamp", System.currentTimeMillis() - 2 * DAY).commit();
+                .putLong("initial_startup_timestamp", ShadowSystem.currentTimeMillis() - 2 * DAY).commit();
         Device.battery(50, false);
         Device.startService();
         final Notification intro = shadowOf(mNotifications).getNotification(Utils.INTRO_NOTIFY_ID);

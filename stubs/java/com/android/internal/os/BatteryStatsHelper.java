@@ -50,34 +50,36 @@ public class BatteryStatsHelper {
             if (sStats != null) {
                 return;
             }
-            sStats = new BatteryStatsImpl(new BatteryStatsImpl.BatteryStatsConfig.Builder().build(),
+            final BatteryStatsImpl stats = new BatteryStatsImpl(
+                    new BatteryStatsImpl.BatteryStatsConfig.Builder().build(),
                     Clock.SYSTEM_CLOCK, new MonotonicClock(0, Clock.SYSTEM_CLOCK), null,
                     new Handler(Looper.getMainLooper()), null, null, null,
                     new PowerProfile(mContext),
                     new CpuScalingPolicies(new SparseArray<>(), new SparseArray<>()),
                     new PowerStatsUidResolver());
             // No radio, wifi or cpu statistics are collected beside the battery state.
-            sStats.setExternalStatsSyncLocked((BatteryStatsImpl.ExternalStatsSync) Proxy.newProxyInstance(
+            stats.setExternalStatsSyncLocked((BatteryStatsImpl.ExternalStatsSync) Proxy.newProxyInstance(
                     BatteryStatsHelper.class.getClassLoader(),
                     new Class<?>[] {BatteryStatsImpl.ExternalStatsSync.class}, (proxy, method, args) -> null));
-        }
-        mContext.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                final long now = SystemClock.elapsedRealtime();
-                synchronized (sStats) {
-                    sStats.setBatteryStateLocked(
-                            intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0),
-                            intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0),
-                            intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0),
-                            intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0),
-                            intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0),
-                            intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0),
-                            intent.getIntExtra("charge_counter", 0), 0, 0,
-                            System.currentTimeMillis(), now, SystemClock.uptimeMillis());
+            mContext.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    synchronized (stats) {
+                        stats.setBatteryStateLocked(
+                                intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0),
+                                intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0),
+                                intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0),
+                                intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0),
+                                intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0),
+                                intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0),
+                                intent.getIntExtra("charge_counter", 0), 0, 0,
+                                System.currentTimeMillis(), SystemClock.elapsedRealtime(),
+                                SystemClock.uptimeMillis());
+                    }
                 }
-            }
-        }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            sStats = stats;
+        }
     }
 
     public void clearStats() {
