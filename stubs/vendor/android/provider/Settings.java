@@ -1,3 +1,4 @@
+// Stand-in for the vendor framework's Settings.BatteryCenter. See README.md, "Stand-ins".
 package android.provider;
 
 import android.content.ContentResolver;

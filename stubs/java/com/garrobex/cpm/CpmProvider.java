@@ -1,3 +1,4 @@
+// Stand-in for the device's power manager content provider (CPM). See README.md, "Stand-ins".
 package com.garrobex.cpm;
 
 import android.content.ContentProvider;

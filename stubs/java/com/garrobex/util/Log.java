@@ -1,3 +1,4 @@
+// Stand-in for the maker's logger. See README.md, "Stand-ins".
 package com.garrobex.util;
 
 /**

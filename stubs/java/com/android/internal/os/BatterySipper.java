@@ -1,3 +1,4 @@
+// Stand-in for the platform's per-app power record, which android-all 15 no longer holds. See README.md, "Stand-ins".
 package com.android.internal.os;
 
 import android.os.UserHandle;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's battery statistics helper, which android-all 15 no longer holds. See README.md, "Stand-ins".
 package com.android.internal.os;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's telemetry client. See README.md, "Stand-ins".
 package com.garrobex.ddt.uapi;
 
 import android.content.Context;
