@@ -60,9 +60,10 @@ public final class Device {
     }
 
     /**
-     * Starts a fresh app process: sets the device's clock to now and its memory to half free, clears the app's and the stand-ins' singletons left by an
-     * earlier test, registers the power manager's provider, grants the permissions the manifest
-     * asks for and runs the app's AsyncTasks on the main thread, once the current work is done.
+     * Starts a fresh app process: sets the device's clock to now and its memory to half free,
+     * clears the app's and the stand-ins' singletons left by an earlier test, registers the power
+     * manager's provider, grants the permissions the manifest asks for and runs the app's
+     * AsyncTasks on the main thread, once the current work is done.
      */
     public static void boot() {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());

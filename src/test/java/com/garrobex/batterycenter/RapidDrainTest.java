@@ -14,7 +14,6 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.android.internal.os.BatteryStatsHelper;
 import com.garrobex.batterycenter.database.DatabaseHelper;
