@@ -223,13 +223,13 @@ public class AutoRunAppsUtils {
                                            Boolean restricted, CompoundButton compoundButton) {
         // The prompt path asks for confirmation only when restricting. Lifting a restriction is
         // applied at once in both branches.
+        DatabaseHelper.getInstance(context).insertAutoRunApp(packageName, restricted);
         if(isRestrictUserPromptNeeded()) {
             setAppAutoStartRestrictedWithCheck(context, packageName, restricted, compoundButton);
         }
         else {
             setAppAutoStartRestricted(context, packageName, restricted);
         }
-        DatabaseHelper.getInstance(context).insertAutoRunApp(packageName, restricted);
     }
 
     /**

@@ -31,8 +31,8 @@ public class BatteryHistoryCleaner
     private final Context mContext;
 
     /**
-     * -1 means the stored cleanup timestamp has not been read yet; the check below runs only while
-     * the field holds -1.
+     * -1 means the stored cleanup timestamp has not been read yet; after a cleanup it holds that
+     * cleanup's time.
      */
     private long mLastCleanupTimestamp = -1;
 
@@ -58,31 +58,32 @@ public class BatteryHistoryCleaner
 
     @Override
     public void onChargingEvent(final ChargingEvent event) {
+        SharedPreferences prefs = mContext.getSharedPreferences("prefs",
+                Context.MODE_PRIVATE);
+        final long now = System.currentTimeMillis();
         // Only load SharedPreferences once
         if (-1 == mLastCleanupTimestamp) {
-            SharedPreferences prefs = mContext.getSharedPreferences("prefs",
-                    Context.MODE_PRIVATE);
-            final long now = System.currentTimeMillis();
             mLastCleanupTimestamp = prefs.getLong(
                     PREFS_KEY_LAST_CLEANUP_TIMESTAMP, -1);
-            // Clean up when no cleanup was ever stored, or when the last one is older than the
-            // retention interval.
-            if (-1 == mLastCleanupTimestamp || now - mLastCleanupTimestamp > mHistoryRetentionInterval) {
-                // Rows older than one retention interval before now are removed; with 30 days,
-                // anything stamped more than 30 days ago goes.
-                final long deleteBeforeTimestamp = now - mHistoryRetentionInterval;
-                Log.d(TAG, "Cleaning history");
-                mDatabaseHelper.deleteBatteryEventsPriorTo(deleteBeforeTimestamp);
-                mDatabaseHelper.deleteChargingEventsPriorTo(deleteBeforeTimestamp);
-                mDatabaseHelper.deleteAppRecommendationsPriorTo(deleteBeforeTimestamp);
+        }
+        // Clean up when no cleanup was ever stored, or when the last one is older than the
+        // retention interval.
+        if (-1 == mLastCleanupTimestamp || now - mLastCleanupTimestamp > mHistoryRetentionInterval) {
+            // Rows older than one retention interval before now are removed; with 30 days,
+            // anything stamped more than 30 days ago goes.
+            final long deleteBeforeTimestamp = now - mHistoryRetentionInterval;
+            Log.d(TAG, "Cleaning history");
+            mDatabaseHelper.deleteBatteryEventsPriorTo(deleteBeforeTimestamp);
+            mDatabaseHelper.deleteChargingEventsPriorTo(deleteBeforeTimestamp);
+            mDatabaseHelper.deleteAppRecommendationsPriorTo(deleteBeforeTimestamp);
 
-                // Update value in preferences
-                final SharedPreferences.Editor editor = prefs.edit();
-                editor.putLong(PREFS_KEY_LAST_CLEANUP_TIMESTAMP, now);
-                // commit() writes synchronously, so the new timestamp is stored before this method
-                // returns.
-                editor.commit();
-            }
+            // Update value in preferences
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong(PREFS_KEY_LAST_CLEANUP_TIMESTAMP, now);
+            // commit() writes synchronously, so the new timestamp is stored before this method
+            // returns.
+            editor.commit();
+            mLastCleanupTimestamp = now;
         }
     }
 }

@@ -61,18 +61,19 @@ public class AutoStartTest {
 
     @Test
     public void switchesRestrictAppsAfterConfirmationAndAreKept() {
+        Device.installApp("com.android.calendar", "Calendar", 10105, true);
         final ActivityController<AutoStartlistActivity> controller =
                 Robolectric.buildActivity(AutoStartlistActivity.class).setup();
         final AutoStartlistActivity screen = controller.get();
         final ListView list = screen.findViewById(R.id.list_view);
         Device.settle();
         assertEquals(View.GONE, screen.findViewById(R.id.loadingBar).getVisibility());
-        assertEquals(4, list.getCount());
+        assertEquals(5, list.getCount());
         final List<String> labels = new java.util.ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             labels.add(((AppRestrictionEntry) list.getItemAtPosition(i)).getAppName());
         }
-        assertEquals("[Battery Center, Mail, Phone, Social]", labels.toString());
+        assertEquals("[Battery Center, Calendar, Mail, Phone, Social]", labels.toString());
         assertTrue(switchOf(list, "Mail").isChecked());
         assertFalse(switchOf(list, "Social").isChecked());
         assertNull(row(list, "Phone"));
@@ -95,6 +96,9 @@ public class AutoStartTest {
         final Dialog last = ShadowDialog.getLatestDialog();
         switchOf(list, "Battery Center").setChecked(false);
         assertEquals(last, ShadowDialog.getLatestDialog());
+        // The power manager refuses to restrict a system app: it stays allowed.
+        switchOf(list, "Calendar").setChecked(false);
+        assertFalse(AutoRunAppsUtils.isAppAutoStartRestricted(mContext, "com.android.calendar"));
         switchOf(list, "Social").setChecked(true);
         assertFalse(AutoRunAppsUtils.isAppAutoStartRestricted(mContext, "com.facebook.katana"));
 
@@ -102,6 +106,10 @@ public class AutoStartTest {
         Device.settle();
         assertFalse(switchOf(list, "Mail").isChecked());
         assertTrue(switchOf(list, "Social").isChecked());
+        assertTrue(switchOf(list, "Calendar").isChecked());
+        assertFalse(switchOf(list, "Battery Center").isChecked());
+        assertTrue(shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))
+                .isPackageForceStopped(mContext.getPackageName()));
 
         screen.findViewById(R.id.infoButton).performClick();
         final AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -129,14 +129,23 @@ public class MonitoringServiceTest {
         mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putLong("lastCleanupTimestamp", now - 29 * DAY).commit();
         db.insertBatteryEvents(new BatteryLevelEvent(1, now - 40 * DAY, 80));
-        BatteryHistoryCleaner.getInstance(mContext).onChargingEvent(new ChargingEvent(1, 1000, 50));
+        final BatteryHistoryCleaner cleaner = BatteryHistoryCleaner.getInstance(mContext);
+        cleaner.onChargingEvent(new ChargingEvent(1, 1000, 50));
         assertEquals(1, db.readBatteryHistory().size());
 
-        Device.boot();
-        mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-                .putLong("lastCleanupTimestamp", now - 31 * DAY).commit();
-        BatteryHistoryCleaner.getInstance(mContext).onChargingEvent(new ChargingEvent(1, 1000, 50));
-        assertEquals(0, DatabaseHelper.getInstance(mContext).readBatteryHistory().size());
+        // The same running process, two days on: 31 days since the stored clean-up.
+        minutesPass(2 * 24 * 60);
+        cleaner.onChargingEvent(new ChargingEvent(1, 1000, 50));
+        assertEquals(0, db.readBatteryHistory().size());
+        final long cleanedAt = ShadowSystem.currentTimeMillis();
+        assertEquals(cleanedAt, mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+                .getLong("lastCleanupTimestamp", -1));
+
+        // Two more days: 33 days since the time first stored, but 2 since the clean-up.
+        db.insertBatteryEvents(new BatteryLevelEvent(2, cleanedAt - 31 * DAY, 80));
+        minutesPass(2 * 24 * 60);
+        cleaner.onChargingEvent(new ChargingEvent(1, 1000, 50));
+        assertEquals(1, db.readBatteryHistory().size());
     }
 
     @Test
