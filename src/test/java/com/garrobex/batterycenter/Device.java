@@ -98,7 +98,7 @@ public final class Device {
         Robolectric.setupContentProvider(CpmProvider.class, AppConfigUtils.AUTHORITY);
         shadowOf(app()).grantPermissions("android.permission.PACKAGE_USAGE_STATS",
                 Utils.REAL_GET_TASKS_PERMISSION, "android.permission.FORCE_STOP_PACKAGES",
-                "android.permission.BATTERY_STATS");
+                "android.permission.BATTERY_STATS", "android.permission.RECEIVE_BOOT_COMPLETED");
     }
 
     /**

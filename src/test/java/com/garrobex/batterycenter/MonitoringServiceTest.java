@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,24 +250,26 @@ public class MonitoringServiceTest {
     }
 
     @Test
-    public void introNotificationIsPostedOnceAfterTheIntervalAndRemovedWhenTheIntroEnds() {
-        mContext.getSharedPreferences("notification_preferences", Context.MODE_PRIVATE).edit()
-                .putLong("initial_startup_timestamp", ShadowSystem.currentTimeMillis() - 2 * DAY).commit();
+    public void bootStartsTheServiceThatPostsTheIntroNotificationOnceUntilTheIntroEnds() throws Exception {
         Device.battery(50, false);
+        mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Device.settle();
+        assertEquals(BatteryCenterMonitoringService.class.getName(),
+                shadowOf(Device.app()).getNextStartedService().getComponent().getClassName());
         Device.startService();
-        final Notification intro = shadowOf(mNotifications).getNotification(Utils.INTRO_NOTIFY_ID);
-        assertEquals(IntroActivity.class.getName(),
-                shadowOf(intro.contentIntent).getSavedIntent().getComponent().getClassName());
-        mNotifications.cancelAll();
+        minutesPass(23 * 60);
         Device.battery(49, false);
         assertNull(shadowOf(mNotifications).getNotification(Utils.INTRO_NOTIFY_ID));
+        minutesPass(2 * 60);
+        Device.battery(48, false);
+        final Notification intro = shadowOf(mNotifications).getNotification(Utils.INTRO_NOTIFY_ID);
+        Device.battery(47, false);
+        assertSame(intro, shadowOf(mNotifications).getNotification(Utils.INTRO_NOTIFY_ID));
 
-        Device.boot();
-        mContext.getSharedPreferences("notification_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("intro_notification_shown", false).commit();
-        Device.startService();
-        assertNotNull(shadowOf(mNotifications).getNotification(Utils.INTRO_NOTIFY_ID));
-        LaunchActivity.setIntroActivityFinished(mContext);
+        intro.contentIntent.send();
+        final Intent opened = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(IntroActivity.class, opened).setup().get().findViewById(R.id.intro_skip).performClick();
         assertNull(shadowOf(mNotifications).getNotification(Utils.INTRO_NOTIFY_ID));
     }
 
