@@ -91,6 +91,44 @@ public class MonitoringServiceTest {
                 BbFormatter.formatShortElapsedTimeRoundingUpToMinutes(main, remaining), 20,
                 BbFormatter.formatShortElapsedTimeRoundingUpToMinutes(main, toThreshold)),
                 ((TextView) main.findViewById(R.id.time_remaining)).getText().toString());
+
+        // Days of charging and discharging, with a daily record each, go on, and so does the estimate.
+        Device.battery(40, true);
+        for (int day = 0; day < 8; day++) {
+            minutesPass(22 * 60);
+            Device.battery(40, false);
+            for (int level : new int[] {39, 38}) {
+                minutesPass(10);
+                Device.battery(level, false);
+            }
+            for (int level : new int[] {39, 40}) {
+                minutesPass(60);
+                Device.battery(level, true);
+            }
+        }
+        Device.battery(40, false);
+        minutesPass(10);
+        Device.battery(39, false);
+        assertEquals(390 * MINUTE, BatteryCenterApplication.getLastBroadcastBatteryStatus()
+                .getLongExtra(BatteryCenterApplication.EXTRA_TIME_REMAINING, 0), MINUTE);
+    }
+
+    @Test
+    public void whileChargingTheMainScreenShowsTheTimeToFull() {
+        Device.battery(70, false);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.startService();
+        Device.battery(71, true);
+        minutesPass(4);
+        Device.battery(73, true);
+        minutesPass(4);
+        Device.battery(75, true);
+        final long toFull = BatteryCenterApplication.getLastBroadcastBatteryStatus()
+                .getLongExtra(BatteryCenterApplication.EXTRA_TIME_REMAINING, 0);
+        assertEquals(50 * MINUTE, toFull, MINUTE);
+        Device.settle();
+        assertEquals("Full in " + BbFormatter.formatShortElapsedTimeRoundingUpToMinutes(main, toFull),
+                ((TextView) main.findViewById(R.id.time_remaining)).getText().toString());
     }
 
     @Test

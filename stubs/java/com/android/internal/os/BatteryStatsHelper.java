@@ -17,6 +17,7 @@ import android.util.SparseArray;
 import com.android.server.power.stats.BatteryStatsImpl;
 import com.android.server.power.stats.PowerStatsUidResolver;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,7 +54,8 @@ public class BatteryStatsHelper {
             }
             final BatteryStatsImpl stats = new BatteryStatsImpl(
                     new BatteryStatsImpl.BatteryStatsConfig.Builder().build(),
-                    Clock.SYSTEM_CLOCK, new MonotonicClock(0, Clock.SYSTEM_CLOCK), null,
+                    Clock.SYSTEM_CLOCK, new MonotonicClock(0, Clock.SYSTEM_CLOCK),
+                    new File(mContext.getFilesDir(), "batterystats"),
                     new Handler(Looper.getMainLooper()), null, null, null,
                     new PowerProfile(mContext),
                     new CpuScalingPolicies(new SparseArray<>(), new SparseArray<>()),
@@ -73,9 +75,11 @@ public class BatteryStatsHelper {
                                 intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0),
                                 intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0),
                                 intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0),
-                                intent.getIntExtra("charge_counter", 0), 0, 0,
-                                System.currentTimeMillis(), SystemClock.elapsedRealtime(),
-                                SystemClock.uptimeMillis());
+                                // The broadcast carries no time to full: -1 lets the
+                                // statistics estimate it from the charge steps.
+                                intent.getIntExtra("charge_counter", 0), 0, -1,
+                                SystemClock.elapsedRealtime(), SystemClock.uptimeMillis(),
+                                System.currentTimeMillis());
                     }
                 }
             }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
