@@ -162,13 +162,14 @@ public class AppConfigListActivity extends AppCompatActivity
             // A missing user extra falls back to 0.
             long userId = data.getLongExtra("com.garrobex.batterycenter.EXTRA_USER_ID", 0);
 
-            // A picked app always gets a configuration at the default basic level, stored before
-            // the details screen opens.
+            // A picked app always gets a configuration at the default basic level, stored after
+            // onAppConfigurationSelected has seen whether the app had one, and before the details
+            // screen opens.
             AppConfig ac = AppConfigUtils.getAppConfig(this, packageName, userId,
                 getResources().getInteger(R.integer.app_config_default_basic_level),
                 false);
-            AppConfigUtils.setAppConfig(this, ac);
             onAppConfigurationSelected(packageName, userId);
+            AppConfigUtils.setAppConfig(this, ac);
         }
     }
 }

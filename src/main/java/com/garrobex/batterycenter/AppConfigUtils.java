@@ -114,6 +114,8 @@ public class AppConfigUtils {
             Log.e(TAG, "failed to save basic settings due to invalid configuration " + ex);
         } catch (IOException ex) {
             Log.e(TAG, "failed to save basic settings due to invalid configuration " + ex);
+        } finally {
+            parser.close();
         }
         return null;
     }
@@ -211,6 +213,8 @@ public class AppConfigUtils {
             Log.e(TAG, "failed to save basic settings due to invalid configuration " + ex);
         } catch (IOException ex) {
             Log.e(TAG, "failed to save basic settings due to invalid configuration " + ex);
+        } finally {
+            parser.close();
         }
         return null;
     }

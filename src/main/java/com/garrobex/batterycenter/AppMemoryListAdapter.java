@@ -63,15 +63,15 @@ public class AppMemoryListAdapter extends ArrayAdapter
         ApplicationInfo ai;
         try
         {
-            // The process name is looked up as a package name. On NameNotFoundException the method
-            // returns null instead of a row.
+            // The process name is looked up as a package name. On NameNotFoundException the row
+            // is skipped: an empty view takes its place.
             ai = packageManager.getApplicationInfo(mProcessData.get(position).appProcessInfo.processName, PackageManager.GET_META_DATA);
             iconView.setImageDrawable(packageManager.getApplicationIcon(mProcessData.get(position).appProcessInfo.processName));
         }
         catch (PackageManager.NameNotFoundException e)
         {
             Log.d(TAG, "failed to get application info, PackageManager.NameNotFountException");
-            return null;
+            return new View(mContext);
         }
 
         //get memory info for whole phone

@@ -443,7 +443,7 @@ public class AutoRunAppsUtils {
 
     /**
      * This is read by setAppRestricted from the switch listener. The list activity turns it on in
-     * onCreate and off in onStop.
+     * onStart and off in onStop.
      */
     public static void setRestrictUserPrompt(boolean needRestrictUserPrompt) {
         sNeedRestrictUserPrompt = needRestrictUserPrompt;

@@ -34,9 +34,6 @@ public class AutoStartlistActivity extends AppCompatActivity {
         // Allows the user to navigate up the hierarchy by using the app icon.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // As the user will interact with adapter, the setting to prompt for confirmation must be set
-        AutoRunAppsUtils.setRestrictUserPrompt(true);
-
         // Creating infobutton
         final ImageButton mInfoButton = (ImageButton) findViewById(R.id.infoButton);
 
@@ -47,6 +44,14 @@ public class AutoStartlistActivity extends AppCompatActivity {
                 infoPopUpWindow(v);
             }
         });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // As the user will interact with adapter, the setting to prompt for confirmation must be set
+        AutoRunAppsUtils.setRestrictUserPrompt(true);
     }
 
     @Override
@@ -61,8 +66,7 @@ public class AutoStartlistActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        // Only onCreate turns the prompt back on. After a stop and restart without re-creation,
-        // restricting applies without confirmation.
+        // onStart turns the prompt back on when the list is shown again.
         super.onStop();
 
         // Stop prompting for confirmation once the list is no longer shown

@@ -145,6 +145,14 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
         mContext.sendBroadcast(new Intent("com.garrobex.batterycenter.RECOMMENDATIONS_CHANGED"));
     }
 
+    /**
+     * Snapshots and watch times are kept per package and user, as one package can be installed
+     * in more than one profile.
+     */
+    private static String getSnapshotKey(String packageName, int userId) {
+        return packageName + "/" + userId;
+    }
+
     private boolean isExcludedPackage(String pkgName) {
         for (String excludedPackage:EXCLUDED_PACKAGES) {
             // Prefix match, so subpackages and any name starting with an entry are excluded too.
@@ -189,11 +197,12 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
                     !isExcludedPackage(sipperPackageName)) {
 
                 long currentForegroundTime = Utils.getForegroundTime(mContext, previousTimeStamp, event.getTimestamp(), sipperPackageName);
+                String snapshotKey = getSnapshotKey(sipperPackageName, sipper.userId);
                 // A package needs both a previous timestamp and its own earlier snapshot. A newly
                 // seen package only gets a baseline this round.
-                if (previousTimeStamp != -1 && BatteryCenterMonitoringService.sSnapshotMap.containsKey(sipperPackageName)) {
+                if (previousTimeStamp != -1 && BatteryCenterMonitoringService.sSnapshotMap.containsKey(snapshotKey)) {
 
-                    double drainDelta = sipper.totalPowerMah - BatteryCenterMonitoringService.sSnapshotMap.get(sipperPackageName).getSipper().totalPowerMah;
+                    double drainDelta = sipper.totalPowerMah - BatteryCenterMonitoringService.sSnapshotMap.get(snapshotKey).getSipper().totalPowerMah;
                     final long millisecondsPerHour = 1000 * 60 * 60;
                     double estimatedDrainMaPerHour = drainDelta * (millisecondsPerHour / (double) (event.getTimestamp() - previousTimeStamp));
                     // Converts mAh per hour to percent of capacity. For example, 150 mAh over 30
@@ -211,7 +220,7 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
                 // Rebuilt every run from the apps in this usage list only. Apps absent now lose
                 // their snapshot and start over from a baseline.
                 AppSnapShot appSnapShot = new AppSnapShot(sipperPackageName, sipper, currentForegroundTime);
-                tempSnapShotMap.put(sipperPackageName, appSnapShot);
+                tempSnapShotMap.put(snapshotKey, appSnapShot);
             }
         }
         // Replaced only after the loop so drain handling above compares against the previous
@@ -243,7 +252,8 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
 
         Log.d(TAG, "currentForegroundTime is " + totalForegroundTime);
 
-        long previousWatchedAppDrainTime = BatteryCenterMonitoringService.sDrainAppWatchMap.getOrDefault(sipperPackageName, 0L);
+        String snapshotKey = getSnapshotKey(sipperPackageName, userId);
+        long previousWatchedAppDrainTime = BatteryCenterMonitoringService.sDrainAppWatchMap.getOrDefault(snapshotKey, 0L);
         long intervalOfDrain = currentTimestamp - previousTimestamp;
         // Drain time accumulates across consecutive drained intervals. For example, 2 + 2 + 2
         // minutes reaches 6 minutes on the third interval and triggers a notification.
@@ -251,7 +261,7 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
 
         // If app drain has only been consistent for less than 5 min, do not notify user yet
         if (totalDrainTime < WATCH_DURATION) {
-            BatteryCenterMonitoringService.sDrainAppWatchMap.put(sipperPackageName, totalDrainTime);
+            BatteryCenterMonitoringService.sDrainAppWatchMap.put(snapshotKey, totalDrainTime);
             Log.d(TAG, sipperPackageName + " have only drained consistently " + totalDrainTime / 60000 + " minute(s), put on watch list");
         } else {
             BatteryStats batteryStats = mStatsHelper.getStats();
@@ -263,7 +273,7 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
 
             NotificationsDirector notificationsDirector = NotificationsDirector.getInstance(mContext);
 
-            boolean isForeground = isAppForeground(currentTimestamp, totalForegroundTime, sipperPackageName);
+            boolean isForeground = isAppForeground(currentTimestamp, totalForegroundTime, sipperPackageName, userId);
 
             // post excessive battery usage alert
             if (isForeground) {
@@ -271,13 +281,13 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
                 handleForegroundRecommendationList(sipperPackageName, packageUid);
                 notificationsDirector.postSingleAppForegroundNotification(sipperPackageName, userId, event.level, timeRemaining / 1000);
                 // Since this app has been notified once, we can stop watching it
-                BatteryCenterMonitoringService.sDrainAppWatchMap.remove(sipperPackageName);
+                BatteryCenterMonitoringService.sDrainAppWatchMap.remove(snapshotKey);
 
             } else {
                 Log.d(TAG, "background drain for package: " + sipperPackageName);
                 notificationsDirector.postSingleAppBackgroundNotification(sipperPackageName, userId, event.level);
                 // Since this app has been notified once, we can stop watching it
-                BatteryCenterMonitoringService.sDrainAppWatchMap.remove(sipperPackageName);
+                BatteryCenterMonitoringService.sDrainAppWatchMap.remove(snapshotKey);
             }
 
         }
@@ -321,14 +331,15 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
      * @param currentTimestamp - this is the current snapshot timestamp
      * @param currentForegroundTime - this is the foreground time of the package from UsageStats
      * @param packageName - package to determine if it was the foreground
+     * @param userId - the user profile id with the package
      */
-    private boolean isAppForeground(long currentTimestamp, long currentForegroundTime, String packageName) {
+    private boolean isAppForeground(long currentTimestamp, long currentForegroundTime, String packageName, int userId) {
 
         // Looks back 24 hours (86,400,000 ms) from the current snapshot time.
         long previoustimestamp = currentTimestamp - 86400000L;
         // Only reached through handleDrain, so the package is known to be present in the previous
         // snapshot.
-        long snapshotForegroundtime = BatteryCenterMonitoringService.sSnapshotMap.get(packageName).getTotalForegroundTime();
+        long snapshotForegroundtime = BatteryCenterMonitoringService.sSnapshotMap.get(getSnapshotKey(packageName, userId)).getTotalForegroundTime();
 
         // check in usage stats to see if the application was running
         boolean isCurrentForegound = Utils.isForegroundPackage(mContext, currentTimestamp, previoustimestamp, currentTimestamp, packageName);

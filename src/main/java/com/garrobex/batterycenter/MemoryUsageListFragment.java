@@ -22,7 +22,7 @@ import java.util.List;
 
 public class MemoryUsageListFragment extends Fragment {
     private static final String LOADING_STRING = "...";
-    private List<ApplicationInfoEntry> storedMemoryList = new ArrayList<>();
+    private volatile List<ApplicationInfoEntry> storedMemoryList = new ArrayList<>();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

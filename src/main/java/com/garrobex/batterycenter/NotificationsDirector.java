@@ -381,8 +381,10 @@ public class NotificationsDirector implements BatteryLevelEventListener {
         // As in the background variant, a null app-info result posts nothing, after the id and
         // request codes were already taken.
         if (pair != null) {
+            // The content intent carries the package, so each app's notification id is its
+            // request code.
             PendingIntent resultPendingIntent =
-                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    stackBuilder.getPendingIntent(notifyId, PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentTitle(resources.getString(
                             R.string.single_app_notification_title, pair.second))

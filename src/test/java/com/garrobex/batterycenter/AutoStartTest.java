@@ -2,6 +2,7 @@ package com.garrobex.batterycenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +103,8 @@ public class AutoStartTest {
         switchOf(list, "Social").setChecked(true);
         assertFalse(AutoRunAppsUtils.isAppAutoStartRestricted(mContext, "com.facebook.katana"));
 
-        controller.pause().resume();
+        // The user leaves the screen and comes back to it.
+        controller.pause().stop().restart().resume();
         Device.settle();
         assertFalse(switchOf(list, "Mail").isChecked());
         assertTrue(switchOf(list, "Social").isChecked());
@@ -110,6 +112,12 @@ public class AutoStartTest {
         assertFalse(switchOf(list, "Battery Center").isChecked());
         assertTrue(shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))
                 .isPackageForceStopped(mContext.getPackageName()));
+        // Back on the screen, restricting asks for confirmation again.
+        switchOf(list, "Social").setChecked(false);
+        assertNotEquals(last, ShadowDialog.getLatestDialog());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Device.settle();
+        assertTrue(switchOf(list, "Social").isChecked());
 
         screen.findViewById(R.id.infoButton).performClick();
         final AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -96,6 +97,22 @@ public class MemoryTest {
         final ListView reloaded = screen.findViewById(R.id.memory_list_view);
         assertEquals(2, reloaded.getCount());
         assertEquals("Mail", text(reloaded.getChildAt(0), R.id.App_name));
+    }
+
+    @Test
+    public void rowOfAnAppRemovedSinceTheListWasLoadedIsSkipped() {
+        DeviceActivityManager.run("com.example.mail", 1, 300 * 1024, IMPORTANCE_BACKGROUND);
+        DeviceActivityManager.run("com.example.game", 2, 500 * 1024, IMPORTANCE_FOREGROUND);
+        final ActivityController<AppMemoryActivity> controller =
+                Robolectric.buildActivity(AppMemoryActivity.class).setup();
+        Device.settle();
+        shadowOf(mContext.getPackageManager()).deletePackage("com.example.game");
+        // The screen rotates: the retained list is shown again.
+        controller.recreate();
+        Device.settle();
+        final ListView list = controller.get().findViewById(R.id.memory_list_view);
+        assertEquals(0, list.getChildAt(0).getHeight());
+        assertEquals("Mail", text(list.getChildAt(1), R.id.App_name));
     }
 
     private Notification notification(int id) {

@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.UserHandle;
+import android.os.UserManager;
 
 import com.android.internal.os.BatteryStatsHelper;
 import com.garrobex.batterycenter.database.DatabaseHelper;
@@ -38,6 +42,8 @@ import java.time.Duration;
 public class RapidDrainTest {
     private static final String GAME = "com.example.game";
     private static final int GAME_UID = 10102;
+    /** The game's key in the drain maps: its package and user. */
+    private static final String GAME_KEY = GAME + "/0";
 
     private final Context mContext = Device.app();
     private final NotificationManager mNotifications =
@@ -107,10 +113,32 @@ public class RapidDrainTest {
         assertEquals(1, DatabaseHelper.getInstance(mContext).readAppRecommendations().size());
         assertTrue(BatteryCenterMonitoringService.sDrainAppWatchMap.isEmpty());
 
+        // Another app's alert leaves the game's alert opening the game's profile.
+        Device.installApp("com.example.video", "Video", 10103, false);
+        NotificationsDirector.getInstance(mContext).postSingleAppForegroundNotification("com.example.video", 0, 14, 0);
+        assertEquals("com.example.video", configuredPackage(alert(102).contentIntent));
+        assertEquals(GAME, configuredPackage(alert.contentIntent));
+
         act(alert, 0);
         assertNull(alert(101));
         assertEquals(GAME, shadowOf(Device.app()).getNextStartedActivity()
                 .getStringExtra("notification_configure_package_name"));
+    }
+
+    private static String configuredPackage(PendingIntent intent) {
+        final Intent[] intents = shadowOf(intent).getSavedIntents();
+        return intents[intents.length - 1].getStringExtra("notification_configure_package_name");
+    }
+
+    @Test
+    public void appInTwoProfilesIsMeasuredAgainstItsOwnSnapshot() {
+        shadowOf((UserManager) mContext.getSystemService(Context.USER_SERVICE)).addUserProfile(UserHandle.of(10));
+        BatteryStatsHelper.reportAppPower(GAME, GAME_UID, mPower);
+        BatteryStatsHelper.reportAppPower(GAME, UserHandle.getUid(10, GAME_UID), 5000);
+        startDraining(15);
+        assertTrue(BatteryCenterMonitoringService.sSnapshotMap.containsKey(GAME + "/10"));
+        drain(14, 8);
+        assertNotNull(alert(101));
     }
 
     @Test
@@ -142,7 +170,7 @@ public class RapidDrainTest {
         startDraining(15);
         drain(14, 7);
         assertNull(alert(101));
-        assertTrue(BatteryCenterMonitoringService.sSnapshotMap.containsKey(GAME));
+        assertTrue(BatteryCenterMonitoringService.sSnapshotMap.containsKey(GAME_KEY));
         drain(13, 20, 9);
         assertNull(alert(101));
         assertTrue(BatteryCenterMonitoringService.sSnapshotMap.isEmpty());
@@ -151,7 +179,7 @@ public class RapidDrainTest {
         startDraining(30);
         drain(29, 20);
         assertNull(alert(101));
-        assertTrue(BatteryCenterMonitoringService.sSnapshotMap.containsKey(GAME));
+        assertTrue(BatteryCenterMonitoringService.sSnapshotMap.containsKey(GAME_KEY));
         drain(30, 20);
         assertTrue(BatteryCenterMonitoringService.sSnapshotMap.isEmpty());
     }
@@ -163,13 +191,13 @@ public class RapidDrainTest {
         analyzer.onBatteryLevelChangedEvent(new BatteryLevelEvent(1, 0, 15), new BatteryLevelEvent(2, 120000, 14));
         BatteryStatsHelper.reportAppPower(GAME, GAME_UID, 1000);
         analyzer.onBatteryLevelChangedEvent(new BatteryLevelEvent(2, 120000, 14), new BatteryLevelEvent(3, 240000, 13));
-        assertEquals(120000L, (long) BatteryCenterMonitoringService.sDrainAppWatchMap.get(GAME));
+        assertEquals(120000L, (long) BatteryCenterMonitoringService.sDrainAppWatchMap.get(GAME_KEY));
         BatteryStatsHelper.reportAppPower(GAME, GAME_UID, 2000);
         analyzer.onBatteryLevelChangedEvent(new BatteryLevelEvent(3, 240000, 13), new BatteryLevelEvent(4, 360000, 12));
-        assertEquals(240000L, (long) BatteryCenterMonitoringService.sDrainAppWatchMap.get(GAME));
+        assertEquals(240000L, (long) BatteryCenterMonitoringService.sDrainAppWatchMap.get(GAME_KEY));
         BatteryStatsHelper.reportAppPower(GAME, GAME_UID, 3000);
         analyzer.onBatteryLevelChangedEvent(new BatteryLevelEvent(4, 360000, 12), new BatteryLevelEvent(5, 480000, 11));
-        assertFalse(BatteryCenterMonitoringService.sDrainAppWatchMap.containsKey(GAME));
+        assertFalse(BatteryCenterMonitoringService.sDrainAppWatchMap.containsKey(GAME_KEY));
         assertNotNull(alert(101));
     }
 
@@ -197,12 +225,12 @@ public class RapidDrainTest {
     private boolean isAppForeground(long now, long foregroundTime) {
         return ReflectionHelpers.callInstanceMethod(BatteryDrainAnalyzer.getInstance(mContext), "isAppForeground",
                 ClassParameter.from(long.class, now), ClassParameter.from(long.class, foregroundTime),
-                ClassParameter.from(String.class, GAME));
+                ClassParameter.from(String.class, GAME), ClassParameter.from(int.class, 0));
     }
 
     @Test
     public void appIsForegroundWhenItsForegroundTimeGrewOrItWasOnTop() {
-        BatteryCenterMonitoringService.sSnapshotMap.put(GAME, new AppSnapShot(GAME, null, 1000));
+        BatteryCenterMonitoringService.sSnapshotMap.put(GAME_KEY, new AppSnapShot(GAME, null, 1000));
         assertTrue(isAppForeground(100000, 2000));
         assertFalse(isAppForeground(100000, 1000));
         assertFalse(isAppForeground(100000, 0));
@@ -222,6 +250,6 @@ public class RapidDrainTest {
         BatteryStatsHelper.reportAppPower("com.garrobex.batterycenter", 10104, 100000);
         drain(14, 0);
         assertNull(alert(101));
-        assertFalse(BatteryCenterMonitoringService.sSnapshotMap.containsKey("com.android.systemui"));
+        assertFalse(BatteryCenterMonitoringService.sSnapshotMap.containsKey("com.android.systemui/0"));
     }
 }

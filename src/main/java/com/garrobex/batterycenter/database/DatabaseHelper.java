@@ -490,7 +490,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Boolean.compare gives 1 for true and 0 for false, which matches the != 0 check on
             // read.
             cv.put(PACKAGE_STATUS, Boolean.compare(isChecked, false));
-            // No package_name_id is put, so SQLite assigns the row id.
+            // No package_name_id is put, so SQLite assigns the row id. The package has no
+            // unique key, so its earlier row is deleted first and one row stays per package.
+            db.delete(AUTO_RUN_MANAGER_TABLE, PACKAGE_NAME + "=?", new String[] {mPackageName});
             db.insertWithOnConflict(AUTO_RUN_MANAGER_TABLE, null, cv,
                     SQLiteDatabase.CONFLICT_REPLACE);
             db.setTransactionSuccessful(); // commit transaction

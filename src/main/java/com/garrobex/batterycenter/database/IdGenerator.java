@@ -19,7 +19,7 @@ public class IdGenerator {
      *
      * @return instance of IdGenerator
      */
-    public static IdGenerator getInstance() {
+    public static synchronized IdGenerator getInstance() {
         // Returns the single shared generator, so ids from every caller come from one counter.
         if (mIdGenerator == null) {
             mIdGenerator = new IdGenerator();
