@@ -55,7 +55,7 @@ public class AppMemoryActivity extends AppCompatActivity{
                         //get the memory stats after the delay, so that we can get updated numbers
                         getMemoryStatsAndDraw();
                     }
-                }, 3000);
+                }, Utils.REFRESH_BUTTON_DELAY);
 
                 //re-run the fragment which lists the memory statistics, again using a replace in case it has changed
                 getFragmentManager().beginTransaction().replace(R.id.memory_usage_list_fragment, new MemoryUsageListFragment(), FRAGMENT_TAG).commit();
@@ -139,10 +139,10 @@ public class AppMemoryActivity extends AppCompatActivity{
         Double lowMemConsidered = (double)(memInfo.totalMem - memInfo.threshold) / memInfo.totalMem * 100;
         TextView perfomanceStats = (TextView) findViewById(R.id.perfomance_stats);
 
-        if (curUsedPercent.intValue() < lowMemConsidered - 30) {
+        if (curUsedPercent.intValue() < lowMemConsidered - Utils.MEMORY_NORMAL_PERCENT) {
             perfomanceStats.setText(getString(R.string.recommend_memory_normal));
             progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.normal)));
-        }else if (curUsedPercent.intValue() < lowMemConsidered - 5) {
+        }else if (curUsedPercent.intValue() < lowMemConsidered - Utils.MEMORY_MODERATE_PERCENT) {
             perfomanceStats.setText(getString(R.string.recommend_memory_moderate));
             progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.moderate)));
         }else {

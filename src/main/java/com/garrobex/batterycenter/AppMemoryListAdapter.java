@@ -96,9 +96,9 @@ public class AppMemoryListAdapter extends ArrayAdapter
         Double lowMemConsidered = (double)(memInfo.totalMem - memInfo.threshold) / memInfo.totalMem * 100;
 
 
-        if (appUsedPrecent.intValue() < lowMemConsidered - 30) {
+        if (appUsedPrecent.intValue() < lowMemConsidered - Utils.MEMORY_NORMAL_PERCENT) {
             appUsageBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.normal)));
-        }else if (appUsedPrecent.intValue() < lowMemConsidered - 5) {
+        }else if (appUsedPrecent.intValue() < lowMemConsidered - Utils.MEMORY_MODERATE_PERCENT) {
             appUsageBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.moderate)));
         }else {
             appUsageBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.low)));

@@ -87,12 +87,11 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
      */
     private boolean isIntervalTrendingTowardsRapidDrain(BatteryLevelEvent lastEvent, BatteryLevelEvent event) {
 
-        final long millisecondsPerHour = 1000 * 60 * 60;
         double drainPercentPerHour;
 
         // Level drop scaled to one hour. For example, 50 to 49 over 8 minutes is 1 × (3,600,000 /
         // 480,000) = 7.5, which just meets the threshold.
-        drainPercentPerHour = (lastEvent.level - event.level) * (millisecondsPerHour / (double) (event.getTimestamp() - lastEvent.getTimestamp()));
+        drainPercentPerHour = (lastEvent.level - event.level) * (Utils.MILLISECONDS_PER_HOUR / (double) (event.getTimestamp() - lastEvent.getTimestamp()));
         Log.i(TAG, "Drain per hour is trending towards " + drainPercentPerHour + "%");
         return  drainPercentPerHour >= DRAIN_DETECTION_PERCENTAGE;
     }
@@ -141,7 +140,7 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
     }
 
     private void recommendAppForConfiguration(String packageWithHighestDrain, long serialNumber) {
-        mDatabaseHelper.insertAppRecommendations(new AppRecommendation(1, packageWithHighestDrain, serialNumber));
+        mDatabaseHelper.insertAppRecommendations(new AppRecommendation(AppRecommendation.TYPE_APP_CONFIGURATION, packageWithHighestDrain, serialNumber));
         mContext.sendBroadcast(new Intent("com.garrobex.batterycenter.RECOMMENDATIONS_CHANGED"));
     }
 
@@ -180,13 +179,13 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
         UserManager um = (UserManager) mContext.getSystemService(Context.USER_SERVICE);
         List<UserHandle> profiles = um.getUserProfiles();
         mStatsHelper.clearStats();
-        mStatsHelper.refreshStats(2, profiles);
+        mStatsHelper.refreshStats(BatteryStats.STATS_SINCE_UNPLUGGED, profiles);
 
         usageList = mStatsHelper.getUsageList();
         if (usageList == null) {
             Log.d(TAG, "usage list is null, skipping");
             BatteryCenterMonitoringService.sSnapshotMap.clear();
-            BatteryCenterMonitoringService.sSnapShotTimeStamp = -1;
+            BatteryCenterMonitoringService.sSnapShotTimeStamp = Utils.INVALID_TIMESTAMP_VALUE;
             return;
         }
 
@@ -200,11 +199,10 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
                 String snapshotKey = getSnapshotKey(sipperPackageName, sipper.userId);
                 // A package needs both a previous timestamp and its own earlier snapshot. A newly
                 // seen package only gets a baseline this round.
-                if (previousTimeStamp != -1 && BatteryCenterMonitoringService.sSnapshotMap.containsKey(snapshotKey)) {
+                if (previousTimeStamp != Utils.INVALID_TIMESTAMP_VALUE && BatteryCenterMonitoringService.sSnapshotMap.containsKey(snapshotKey)) {
 
                     double drainDelta = sipper.totalPowerMah - BatteryCenterMonitoringService.sSnapshotMap.get(snapshotKey).getSipper().totalPowerMah;
-                    final long millisecondsPerHour = 1000 * 60 * 60;
-                    double estimatedDrainMaPerHour = drainDelta * (millisecondsPerHour / (double) (event.getTimestamp() - previousTimeStamp));
+                    double estimatedDrainMaPerHour = drainDelta * (Utils.MILLISECONDS_PER_HOUR / (double) (event.getTimestamp() - previousTimeStamp));
                     // Converts mAh per hour to percent of capacity. For example, 150 mAh over 30
                     // minutes is 300 mAh per hour, and on a 3000 mAh battery that is 10% per hour.
                     double estimatedDrainPercentPerHour = (estimatedDrainMaPerHour / batteryCapacity) * 100;
@@ -247,9 +245,6 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
             Log.w(TAG, "invalid package name");
             return;
         }
-        // Five minutes in milliseconds (300,000).
-        final long WATCH_DURATION = 5 * 60 * 1000;
-
         Log.d(TAG, "currentForegroundTime is " + totalForegroundTime);
 
         String snapshotKey = getSnapshotKey(sipperPackageName, userId);
@@ -260,13 +255,12 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
         long totalDrainTime = previousWatchedAppDrainTime + intervalOfDrain;
 
         // If app drain has only been consistent for less than 5 min, do not notify user yet
-        if (totalDrainTime < WATCH_DURATION) {
+        if (totalDrainTime < Utils.DRAIN_TIME_WATERMARK) {
             BatteryCenterMonitoringService.sDrainAppWatchMap.put(snapshotKey, totalDrainTime);
-            Log.d(TAG, sipperPackageName + " have only drained consistently " + totalDrainTime / 60000 + " minute(s), put on watch list");
+            Log.d(TAG, sipperPackageName + " have only drained consistently " + totalDrainTime / Utils.MILLISECONDS_PER_MINUTE + " minute(s), put on watch list");
         } else {
             BatteryStats batteryStats = mStatsHelper.getStats();
-            long uSecPerMillisecond = 1000;
-            long elapsedRealTime = SystemClock.elapsedRealtime() * uSecPerMillisecond;
+            long elapsedRealTime = SystemClock.elapsedRealtime() * Utils.MICROSECONDS_PER_MILLISECOND;
             long timeRemaining = batteryStats.computeBatteryTimeRemaining(elapsedRealTime);
 
             Log.i(TAG, "low battery notification triggered at level: " + event.level);
@@ -279,7 +273,7 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
             if (isForeground) {
                 Log.d(TAG, "foreground drain for package: " + sipperPackageName);
                 handleForegroundRecommendationList(sipperPackageName, packageUid);
-                notificationsDirector.postSingleAppForegroundNotification(sipperPackageName, userId, event.level, timeRemaining / 1000);
+                notificationsDirector.postSingleAppForegroundNotification(sipperPackageName, userId, event.level, timeRemaining / Utils.MICROSECONDS_PER_MILLISECOND);
                 // Since this app has been notified once, we can stop watching it
                 BatteryCenterMonitoringService.sDrainAppWatchMap.remove(snapshotKey);
 
@@ -336,7 +330,7 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
     private boolean isAppForeground(long currentTimestamp, long currentForegroundTime, String packageName, int userId) {
 
         // Looks back 24 hours (86,400,000 ms) from the current snapshot time.
-        long previoustimestamp = currentTimestamp - 86400000L;
+        long previoustimestamp = currentTimestamp - Utils.DEFAULT_STATS_INTERVAL;
         // Only reached through handleDrain, so the package is known to be present in the previous
         // snapshot.
         long snapshotForegroundtime = BatteryCenterMonitoringService.sSnapshotMap.get(getSnapshotKey(packageName, userId)).getTotalForegroundTime();

@@ -63,10 +63,9 @@ public final class ContextualBatteryAnalyzer implements
      */
     public void onChargingEvent(final ChargingEvent event) {
         // Device was unplugged from power, revive "Charge reminder" feature
-        if (2 == event.type
+        if (ChargingEvent.CHARGER_DISCONNECTED == event.type
                 && BatteryCenterApplication.getRemindBatteryChargingIgnored()) {
-            // Type 2 is the disconnect case named in the comment above; an unplug clears the
-            // ignored flag so reminders can be shown again.
+            // An unplug clears the ignored flag so reminders can be shown again.
             BatteryCenterApplication.setRemindBatteryChargingIgnored(false,
                     "unplug");
         }
@@ -130,7 +129,7 @@ public final class ContextualBatteryAnalyzer implements
                 if (timestamp >= tsStart && timestamp < tsEnd) {
                     // Only the first connect opens a window. Repeated connects before a disconnect
                     // keep the earliest start time and level.
-                    if (1 == event.type
+                    if (ChargingEvent.CHARGER_CONNECTED == event.type
                             && !currentWindowIsSet) { // we saw connect and
                                                       // don't have a current
                                                       // window yet
@@ -140,7 +139,7 @@ public final class ContextualBatteryAnalyzer implements
                     }
 
                     // A disconnect with no open window is ignored.
-                    if (2 == event.type
+                    if (ChargingEvent.CHARGER_DISCONNECTED == event.type
                             && currentWindowIsSet) { // we've reached
                                                      // disconnect and current
                                                      // window is set - there is

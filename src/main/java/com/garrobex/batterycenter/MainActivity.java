@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity implements RecommendationLis
     public void onRecommendationSelected(final int id) {
         // Types 0, 9 and 10 have their own screens. Every other type opens the generic details
         // screen and passes the type as an extra.
-        if (id == 0) {
+        if (id == RecommendationUtils.RECOMMENDATION_TYPE_PACKAGE_CONFIG_LIST) {
             startActivity(new Intent(this, AppConfigListActivity.class));
-        }else if (id == 9) {
+        }else if (id == RecommendationUtils.RECOMMENDATION_TYPE_MEMORY) {
             startActivity(new Intent(this, AppMemoryActivity.class));
-        }else if (id == 10){
+        }else if (id == RecommendationUtils.RECOMMENDATION_TYPE_AUTO_RUN_APPS){
             startActivity(new Intent(this,AutoStartlistActivity.class));
         }
         else {

@@ -159,9 +159,8 @@ public class NotificationsDirector implements BatteryLevelEventListener {
 
         NotificationManager nm = (NotificationManager) mContext.getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        // Id 0 is the intro notification. removeIntroNotification cancels the same id, so the two
-        // must change together.
-        nm.notify(0, builder.build());
+        // removeIntroNotification cancels the same id.
+        nm.notify(Utils.INTRO_NOTIFY_ID, builder.build());
     }
 
     private void postAppRecommendationNotification() {
@@ -198,8 +197,8 @@ public class NotificationsDirector implements BatteryLevelEventListener {
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
-        // Fixed id 1. A second posting replaces the first instead of stacking.
-        notificationManager.notify(1, builder.build());
+        // Fixed id. A second posting replaces the first instead of stacking.
+        notificationManager.notify(Utils.APP_RECOMMEND_NOTIFY_ID, builder.build());
         // Telemetry is sent only after the notify call.
         TelemetryManager.sendEvent(TelemetryManager.TelemetryEvent.RECOMMENDATION_POSTED, null, null);
     }
@@ -211,7 +210,7 @@ public class NotificationsDirector implements BatteryLevelEventListener {
         int notifyId = BatteryCenterMonitoringService.requestForNotify(
                 mContext, packageName, false, userId, batteryLevel);
 
-        if (notifyId == -1) {
+        if (notifyId == AppNotifyEntry.invalidNotifyId) {
             Log.d(TAG, "Background notification not posted: " + packageName);
             return;
         }
@@ -324,7 +323,7 @@ public class NotificationsDirector implements BatteryLevelEventListener {
         int notifyId = BatteryCenterMonitoringService.requestForNotify(
                 mContext, packageName, true, userId, batteryLevel);
 
-        if (notifyId == -1) {
+        if (notifyId == AppNotifyEntry.invalidNotifyId) {
             Log.d(TAG, "Foreground notification not posted: " + packageName);
             return;
         }
@@ -416,7 +415,7 @@ public class NotificationsDirector implements BatteryLevelEventListener {
         NotificationManager notificationManager =
                 (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Must match the id used in postIntroductionNotification.
-        notificationManager.cancel(0);
+        notificationManager.cancel(Utils.INTRO_NOTIFY_ID);
     }
 
     public void postTotalMemoryLowNotification() {
@@ -425,7 +424,7 @@ public class NotificationsDirector implements BatteryLevelEventListener {
         int notifyId = BatteryCenterMonitoringService.requestForAppMemoryNotify(
                 mContext, "deviceMemoryNotifyEntryName");
 
-        if (notifyId == -1) {
+        if (notifyId == AppNotifyEntry.invalidNotifyId) {
             Log.d(TAG, "Total memory usage notification not posted");
             return;
         }
@@ -499,7 +498,7 @@ public class NotificationsDirector implements BatteryLevelEventListener {
         int notifyId = BatteryCenterMonitoringService.requestForAppMemoryNotify(
                 mContext, packageName);
 
-        if (notifyId == -1) {
+        if (notifyId == AppNotifyEntry.invalidNotifyId) {
             Log.d(TAG, packageName + "'s memory usage notification not posted");
             return;
         }
@@ -604,9 +603,9 @@ public class NotificationsDirector implements BatteryLevelEventListener {
         // If the notification is already showing, update it without sound or vibration
         boolean showNotificationSmall = false;
         for (StatusBarNotification notif : mNotifyMgr.getActiveNotifications()) {
-            // Id 2 is reserved for the contextual battery notification. Finding it already active
-            // means this call only updates the showing notification.
-            if (notif.getId() == 2) {
+            // Finding the contextual battery notification already active means this call only
+            // updates the showing notification.
+            if (notif.getId() == Utils.CONTEXTUAL_NOTIFY_ID) {
                 showNotificationSmall = true;
                 break;
             }
@@ -682,7 +681,7 @@ public class NotificationsDirector implements BatteryLevelEventListener {
                 .setAutoCancel(true)
                 .setDefaults(showNotificationSmall ? 0 : Notification.DEFAULT_ALL);
 
-        mNotifyMgr.notify(2, chargeNotification.build());
+        mNotifyMgr.notify(Utils.CONTEXTUAL_NOTIFY_ID, chargeNotification.build());
     }
 
     /**
@@ -698,8 +697,7 @@ public class NotificationsDirector implements BatteryLevelEventListener {
                 (NotificationManager) mContext.getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
-        // Id 2 matches postContextualBatteryNotification.
-        mNotifyMgr.cancel(2);
+        mNotifyMgr.cancel(Utils.CONTEXTUAL_NOTIFY_ID);
         Log.d(TAG, "cancelContextualBatteryNotification");
     }
 

@@ -102,7 +102,7 @@ public class RecommendationDetailsActivity extends AppCompatActivity
 
         Intent intent = getIntent();
         int type = intent.getIntExtra("com.garrobex.batterycenter.RECOMMENDATION_TYPE", -1);
-        if (type == 5) {
+        if (type == RecommendationUtils.RECOMMENDATION_TYPE_LIVE_WALLPAPER) {
             // liveWallpaper icon may have changed
             onRecommendationListChanged();
         }

@@ -111,11 +111,11 @@ public class RecommendationListFragment extends RecyclerFragment
             holder.secondaryText.setText(item.description);
             // Types 0, 9 and 10 use fixed icons. Every other type gets an icon chosen from its
             // recommended level.
-            if (item.type == 0) {
+            if (item.type == RecommendationUtils.RECOMMENDATION_TYPE_PACKAGE_CONFIG_LIST) {
                 holder.icon.setImageResource(R.drawable.ic_apps_and_games_36dp);
-            } else if (item.type == 9) {
+            } else if (item.type == RecommendationUtils.RECOMMENDATION_TYPE_MEMORY) {
                 holder.icon.setImageResource(R.drawable.icpc_memory_24dp);
-            } else if (item.type == 10) {
+            } else if (item.type == RecommendationUtils.RECOMMENDATION_TYPE_AUTO_RUN_APPS) {
                 holder.icon.setImageResource(R.drawable.icpc_autorun_stop_24);
             } else {
                 holder.icon.setImageResource(RecommendationUtils.getRecommendationIcon(

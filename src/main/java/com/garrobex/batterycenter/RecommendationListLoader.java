@@ -38,77 +38,77 @@ public class RecommendationListLoader extends ListLoader<RecommendationListItem>
         List<RecommendationListItem> list = new ArrayList<>();
         final Context context = getContext();
 
-        // The app config, memory and auto-run rows use fixed levels 6, 5 and 4. The remaining rows
-        // take levels computed from current settings.
+        // The app config, memory and auto-run rows use fixed levels. The remaining rows take
+        // levels computed from current settings.
         list.add(new RecommendationListItem(
-                0,
+                RecommendationUtils.RECOMMENDATION_TYPE_PACKAGE_CONFIG_LIST,
                         context.getString(R.string.recommend_app_config_list_title),
                         context.getString(R.string.recommend_app_config_list_description),
-                        6));
+                        RecommendationUtils.RECOMMENDATION_APP_GAMES));
 
         // The memory and auto-run rows appear only where the device allows them, so the list
         // length varies.
         if(Utils.isMemoryActivityAllowed(context)) {
             list.add(new RecommendationListItem(
-                    9,
+                    RecommendationUtils.RECOMMENDATION_TYPE_MEMORY,
                     context.getString(R.string.recommend_memory_list_title),
                     context.getString(R.string.recommend_memory_list_description),
-                    5));
+                    RecommendationUtils.RECOMMENDATION_MEMORY));
         }
 
         if(AutoRunAppsUtils.isAppAutoStartSupported(context) ) {
             list.add(new RecommendationListItem(
-                    10,
+                    RecommendationUtils.RECOMMENDATION_TYPE_AUTO_RUN_APPS,
                     context.getString(R.string.recommend_auto_run_list_title),
                     context.getString(R.string.recommend_auto_run_list_description),
-                    4));
+                    RecommendationUtils.RECOMMENDATION_AUTORUN));
         }
 
 
         list.add(new RecommendationListItem(
-                1,
+                RecommendationUtils.RECOMMENDATION_TYPE_BRIGHTNESS_LEVEL,
                 context.getString(R.string.recommend_brightness_level_title),
                 context.getString(R.string.recommend_brightness_level_description),
                 RecommendationUtils.recommendBrightnessLevel(context)));
 
         list.add(new RecommendationListItem(
-                2,
+                RecommendationUtils.RECOMMENDATION_TYPE_BRIGHTNESS_ADAPTIVE,
                 context.getString(R.string.recommend_brightness_adaptive_title),
                 context.getString(R.string.recommend_brightness_adaptive_description),
                 RecommendationUtils.recommendBrightnessAdaptive(context)));
 
         list.add(new RecommendationListItem(
-                3,
+                RecommendationUtils.RECOMMENDATION_TYPE_SCREEN_TIMEOUT,
                 context.getString(R.string.recommend_screen_timeout_title),
                 context.getString(R.string.recommend_screen_timeout_description),
                 RecommendationUtils.recommendScreenTimeout(context)));
 
         list.add(new RecommendationListItem(
-                4,
+                RecommendationUtils.RECOMMENDATION_TYPE_LOCATION_MODE,
                 context.getString(R.string.recommend_location_mode_title),
                 context.getString(R.string.recommend_location_mode_description),
                 RecommendationUtils.recommendLocationMode(context)));
 
         list.add(new RecommendationListItem(
-                5,
+                RecommendationUtils.RECOMMENDATION_TYPE_LIVE_WALLPAPER,
                 context.getString(R.string.recommend_live_wallpaper_title),
                 context.getString(R.string.recommend_live_wallpaper_description),
                 RecommendationUtils.recommendLiveWallpaper(context)));
 
         list.add(new RecommendationListItem(
-                6,
+                RecommendationUtils.RECOMMENDATION_TYPE_BATTERY_SAVER,
                 context.getString(R.string.recommend_battery_saver_title),
                 context.getString(R.string.recommend_battery_saver_description),
                 RecommendationUtils.recommendBatterySaver(context)));
 
         list.add(new RecommendationListItem(
-                7,
+                RecommendationUtils.RECOMMENDATION_TYPE_BATTERY_OPTIMIZATION,
                 context.getString(R.string.recommend_battery_optimization_title),
                 context.getString(R.string.recommend_battery_optimization_description),
                 RecommendationUtils.recommendBatteryOptimization(context)));
 
         list.add(new RecommendationListItem(
-                8,
+                RecommendationUtils.RECOMMENDATION_TYPE_RAPID_DRAIN,
                 context.getString(R.string.recommend_battery_rapid_drain_title),
                 context.getString(R.string.recommend_battery_rapid_drain_description),
                 RecommendationUtils.recommendRapidDrainApp(context)));

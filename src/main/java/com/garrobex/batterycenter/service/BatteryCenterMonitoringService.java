@@ -57,13 +57,13 @@ public class BatteryCenterMonitoringService extends Service {
     /**
      * The shared counter for notification ids, pre-incremented before each use.
      */
-    public static int appNotifyId = 100;
+    public static int appNotifyId = Utils.APP_NOTIFY_ID_START;
 
     public static int sPendingIntentRequestCode = 0;
 
-    public static long sSnapShotTimeStamp = -1;
+    public static long sSnapShotTimeStamp = Utils.INVALID_TIMESTAMP_VALUE;
 
-    public static double sBatteryCapacity = 3000;
+    public static double sBatteryCapacity = Utils.DEFAULT_BATTERY_CAPACITY;
 
     public static final String PACKAGE_NAME = "packageName";
     public static final String STOP_APP = "stopApp";
@@ -251,12 +251,12 @@ public class BatteryCenterMonitoringService extends Service {
         BatteryStats stats = mStatsHelper.getStats();
         // The stats calls take a microsecond timebase, so milliseconds are multiplied by 1000
         // (5000 ms becomes 5000000). The result is divided by 1000 on the same scale.
-        long elapsedTime = SystemClock.elapsedRealtime() * 1000;
+        long elapsedTime = SystemClock.elapsedRealtime() * Utils.MICROSECONDS_PER_MILLISECOND;
         // While charging, this estimates time until full; otherwise it estimates time until empty.
         if (mChargingStatus) {
-            return stats.computeChargeTimeRemaining(elapsedTime) / 1000;
+            return stats.computeChargeTimeRemaining(elapsedTime) / Utils.MICROSECONDS_PER_MILLISECOND;
         } else {
-            return stats.computeBatteryTimeRemaining(elapsedTime) / 1000;
+            return stats.computeBatteryTimeRemaining(elapsedTime) / Utils.MICROSECONDS_PER_MILLISECOND;
         }
     }
 
@@ -286,11 +286,9 @@ public class BatteryCenterMonitoringService extends Service {
                     // 1500. The stop event below carries the extra as received.
                     chargingCurrent /= 1000;
                 }
-                // 1: charging started
-                ce = new ChargingEvent(1, chargingCurrent, batteryLevel);
+                ce = new ChargingEvent(ChargingEvent.CHARGER_CONNECTED, chargingCurrent, batteryLevel);
             } else {
-                // 2: charging stopped
-                ce = new ChargingEvent(2, maxChargerCurrent, batteryLevel);
+                ce = new ChargingEvent(ChargingEvent.CHARGER_DISCONNECTED, maxChargerCurrent, batteryLevel);
             }
             notifyChargingEventListeners(ce);
             // The charging state is updated only after the charging listeners have run, so a
