@@ -36,11 +36,11 @@ public class AppMemoryListAdapter extends ArrayAdapter
     private AppMemoryListAdapter mAdaptor = this;
 
     // Constructor
-    public AppMemoryListAdapter(Context c, int textViewResourceId, List ProcessData)
+    public AppMemoryListAdapter(Context c, int textViewResourceId, List processData)
     {
-        super(c, textViewResourceId, ProcessData);
+        super(c, textViewResourceId, processData);
         this.mContext = c;
-        this.mProcessData = ProcessData;
+        this.mProcessData = processData;
     }
 
     @Override

@@ -89,10 +89,10 @@ public class AutoRunAppsUtils {
         Map<String, AppRestrictionEntry> globalRestrictWhiteListAppsMap = Utils.getAppListMap(context,
                 R.array.global_app_auto_start_white_list, false, true);
 
-        DatabaseHelper mDatabaseHelper = DatabaseHelper.getInstance(context);
+        DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
         // These are the choices the user saved. They are applied after the region lists and before
         // every white list.
-        Map<String, AppRestrictionEntry> userListAppsMap = mDatabaseHelper.readAutoStartAppUserListMap();
+        Map<String, AppRestrictionEntry> userListAppsMap = databaseHelper.readAutoStartAppUserListMap();
 
 
         // Start from every launcher app with default flags, then apply the lists in this order:

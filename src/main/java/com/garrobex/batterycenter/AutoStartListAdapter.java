@@ -52,7 +52,7 @@ public class AutoStartListAdapter extends ArrayAdapter {
 
         TextView txtTitle = (TextView) rowView.findViewById(R.id.text);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.item_icon);
-        SwitchCompat mSwitchWidget = (SwitchCompat) rowView.findViewById(R.id.switchWidget);
+        SwitchCompat switchWidget = (SwitchCompat) rowView.findViewById(R.id.switchWidget);
         txtTitle.setText(mData.get(position).getAppName());
         imageView.setImageDrawable(mData.get(position).getIcon());
 
@@ -64,8 +64,8 @@ public class AutoStartListAdapter extends ArrayAdapter {
         } else {
             // The state is set before the listener is attached, so filling the row does not
             // trigger a provider call.
-            mSwitchWidget.setChecked(!mData.get(position).isPackageRestricted());
-            mSwitchWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            switchWidget.setChecked(!mData.get(position).isPackageRestricted());
+            switchWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Call CPM api

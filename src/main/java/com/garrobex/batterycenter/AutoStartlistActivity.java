@@ -35,10 +35,10 @@ public class AutoStartlistActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Creating infobutton
-        final ImageButton mInfoButton = (ImageButton) findViewById(R.id.infoButton);
+        final ImageButton infoButton = (ImageButton) findViewById(R.id.infoButton);
 
         // Creating the pop up for the info button
-        mInfoButton.setOnClickListener(new View.OnClickListener() {
+        infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 infoPopUpWindow(v);
@@ -96,8 +96,8 @@ public class AutoStartlistActivity extends AppCompatActivity {
         // Hides the list and shows the loading bar while the data is loaded
         @Override
         protected void onPreExecute() {
-            final ListView mListView = (ListView) findViewById(R.id.list_view);
-            mListView.setVisibility(View.GONE);
+            final ListView listView = (ListView) findViewById(R.id.list_view);
+            listView.setVisibility(View.GONE);
             final ProgressBar loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
             loadingBar.setVisibility(View.VISIBLE);
             loadingBar.setIndeterminate(true);
@@ -118,13 +118,13 @@ public class AutoStartlistActivity extends AppCompatActivity {
             //attach adapter to the list view
             final ProgressBar loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
             loadingBar.setVisibility(View.GONE);
-            final ListView mListView = (ListView) findViewById(R.id.list_view);
-            mListView.setVisibility(View.VISIBLE);
+            final ListView listView = (ListView) findViewById(R.id.list_view);
+            listView.setVisibility(View.VISIBLE);
             // A new adapter replaces the previous one on each load, so the rows always reflect the
             // latest list.
-            AutoStartListAdapter mAutoStartListAdapter = new AutoStartListAdapter(AutoStartlistActivity.this
+            AutoStartListAdapter autoStartListAdapter = new AutoStartListAdapter(AutoStartlistActivity.this
                     , R.layout.list_item, list);
-            mListView.setAdapter(mAutoStartListAdapter);
+            listView.setAdapter(autoStartListAdapter);
         }
     }
 

@@ -45,14 +45,14 @@ public class MemoryUsageListFragment extends Fragment {
             loadingBar.setVisibility(View.GONE);
             TextView loadingView = (TextView) rootView.findViewById(R.id.loading);
             loadingView.setVisibility(View.GONE);
-            ListView mListView = (ListView) rootView.findViewById(R.id.memory_list_view);
-            mListView.setVisibility(View.VISIBLE);
+            ListView listView = (ListView) rootView.findViewById(R.id.memory_list_view);
+            listView.setVisibility(View.VISIBLE);
             TextView memoryUsedByApps = (TextView) rootView.findViewById(R.id.memory_usage_title);
             // The title shows the number of entries in the list.
             String memoryUsed = getContext().getString(R.string.recommend_memory_current_usage_title, String.valueOf(storedMemoryList.size()));
             memoryUsedByApps.setText(memoryUsed);
-            AppMemoryListAdapter mAppMemoryListAdapter = new AppMemoryListAdapter(getActivity(),R.layout.fragment_memory_usage_list,storedMemoryList);
-            mListView.setAdapter(mAppMemoryListAdapter);
+            AppMemoryListAdapter appMemoryListAdapter = new AppMemoryListAdapter(getActivity(),R.layout.fragment_memory_usage_list,storedMemoryList);
+            listView.setAdapter(appMemoryListAdapter);
         }
         return rootView;
 
@@ -103,13 +103,13 @@ public class MemoryUsageListFragment extends Fragment {
             loadingBar.setVisibility(View.GONE);
             TextView loadingView = (TextView) mView.findViewById(R.id.loading);
             loadingView.setVisibility(View.GONE);
-            ListView mListView = (ListView) mView.findViewById(R.id.memory_list_view);
-            mListView.setVisibility(View.VISIBLE);
+            ListView listView = (ListView) mView.findViewById(R.id.memory_list_view);
+            listView.setVisibility(View.VISIBLE);
             TextView memoryUsedByApps = (TextView) mView.findViewById(R.id.memory_usage_title);
             String memoryUsed = mContext.getString(R.string.recommend_memory_current_usage_title, String.valueOf(result.size()));
             memoryUsedByApps.setText(memoryUsed);
-            AppMemoryListAdapter mAppMemoryListAdapter = new AppMemoryListAdapter(mContext,R.layout.fragment_memory_usage_list,result);
-            mListView.setAdapter(mAppMemoryListAdapter);
+            AppMemoryListAdapter appMemoryListAdapter = new AppMemoryListAdapter(mContext,R.layout.fragment_memory_usage_list,result);
+            listView.setAdapter(appMemoryListAdapter);
         }
 
     }

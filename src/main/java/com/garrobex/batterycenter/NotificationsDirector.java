@@ -310,10 +310,10 @@ public class NotificationsDirector implements BatteryLevelEventListener {
      * showing does nothing.
      */
     public void cancelSingleAppNotification(int notifyId) {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(
                         Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(notifyId);
+        notificationManager.cancel(notifyId);
         Log.d(TAG, "Cancel notification with id: " + notifyId);
     }
 
@@ -585,24 +585,24 @@ public class NotificationsDirector implements BatteryLevelEventListener {
                         .bigText(mContext.getResources().getString(
                                 R.string.app_memory_usage_low_notification_body)));
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify(notifyId, builder.build());
+        notificationManager.notify(notifyId, builder.build());
         Log.d(TAG, packageName + "'s memory notification pop with id: " + notifyId);
     }
 
     public void postContextualBatteryNotification(int currentLevel, long timeToThreshold, long timeToCharging) {
         Log.d(TAG, "postContextualBatteryNotification");
 
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
         // If the notification is already showing, update it without sound or vibration
         boolean showNotificationSmall = false;
-        for (StatusBarNotification notif : mNotifyMgr.getActiveNotifications()) {
+        for (StatusBarNotification notif : notificationManager.getActiveNotifications()) {
             // Finding the contextual battery notification already active means this call only
             // updates the showing notification.
             if (notif.getId() == Utils.CONTEXTUAL_NOTIFY_ID) {
@@ -681,7 +681,7 @@ public class NotificationsDirector implements BatteryLevelEventListener {
                 .setAutoCancel(true)
                 .setDefaults(showNotificationSmall ? 0 : Notification.DEFAULT_ALL);
 
-        mNotifyMgr.notify(Utils.CONTEXTUAL_NOTIFY_ID, chargeNotification.build());
+        notificationManager.notify(Utils.CONTEXTUAL_NOTIFY_ID, chargeNotification.build());
     }
 
     /**
@@ -693,22 +693,22 @@ public class NotificationsDirector implements BatteryLevelEventListener {
     }
 
     public void cancelContextualBatteryNotification() {
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
-        mNotifyMgr.cancel(Utils.CONTEXTUAL_NOTIFY_ID);
+        notificationManager.cancel(Utils.CONTEXTUAL_NOTIFY_ID);
         Log.d(TAG, "cancelContextualBatteryNotification");
     }
 
     public void cancelAllNotification() {
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
         // This clears every notification this app has posted, including the intro (0),
         // recommendation (1) and contextual (2) ids and all service-assigned ids.
-        mNotifyMgr.cancelAll();
+        notificationManager.cancelAll();
         Log.d(TAG, "Cancelling all notifications");
     }
 }

@@ -283,7 +283,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public List<BatteryLevelEvent> readBatteryHistory() {
         SQLiteDatabase db = getReadableDatabase();
-        ArrayList<BatteryLevelEvent> machines = new ArrayList<BatteryLevelEvent>();
+        ArrayList<BatteryLevelEvent> events = new ArrayList<BatteryLevelEvent>();
         try (Cursor cursor = db.rawQuery(LOAD_BATTERY_HISTORY, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -292,11 +292,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     int batteryLevel = cursor.getInt(cursor.getColumnIndex(BATTERY_LEVEL));
                     BatteryLevelEvent nextBatteryLevelEvent =
                             new BatteryLevelEvent(id, timestamp, batteryLevel);
-                    machines.add(nextBatteryLevelEvent);
+                    events.add(nextBatteryLevelEvent);
                 }
             }
         }
-        return machines;
+        return events;
     }
 
     /**
@@ -325,7 +325,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public List<ChargingEvent> readChargingHistory() {
         SQLiteDatabase db = getReadableDatabase();
-        ArrayList<ChargingEvent> machines = new ArrayList<ChargingEvent>();
+        ArrayList<ChargingEvent> events = new ArrayList<ChargingEvent>();
         try (Cursor cursor = db.rawQuery(LOAD_CHARGING_HISTORY, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -336,11 +336,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     int batteryLevel = cursor.getInt(cursor.getColumnIndex(BATTERY_LEVEL));
                     ChargingEvent nextChargingEvent =
                             new ChargingEvent(id, timestamp, type, maxCurrent, batteryLevel);
-                    machines.add(nextChargingEvent);
+                    events.add(nextChargingEvent);
                 }
             }
         }
-        return machines;
+        return events;
     }
 
     /**
@@ -379,13 +379,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 // The status is read as text and parsed, so the column must hold an integer.
                 // insertAutoRunApp writes 0 or 1, and any nonzero value counts as true.
-                boolean package_value =
+                boolean restricted =
                         Integer.parseInt(cursor.getString(cursor.getColumnIndex(PACKAGE_STATUS)))
                                 != 0;
                 map.put(cursor.getString(cursor.getColumnIndex(PACKAGE_NAME)),
                         new AppRestrictionEntry(
                                 cursor.getString(cursor.getColumnIndex(PACKAGE_NAME)),
-                                package_value, false));
+                                restricted, false));
             }
         }
         return map;
@@ -409,7 +409,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             query += where;
         }
 
-        ArrayList<AppRecommendation> machines = new ArrayList<AppRecommendation>();
+        ArrayList<AppRecommendation> recommendations = new ArrayList<AppRecommendation>();
         // When ids is null, rawQuery gets no bind arguments, which matches the query that has no
         // placeholders.
         try (Cursor cursor = db.rawQuery(query, ids)) {
@@ -426,11 +426,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     AppRecommendation nextAppRecommendation =
                             new AppRecommendation(id, timestamp, recommendationType, packageName,
                                     userId);
-                    machines.add(nextAppRecommendation);
+                    recommendations.add(nextAppRecommendation);
                 }
             }
         }
-        return machines;
+        return recommendations;
     }
 
     /**
@@ -476,9 +476,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Inserts one Auto Run application entry in a single transaction. */
-    public void insertAutoRunApp(String mPackageName, boolean isChecked) {
+    public void insertAutoRunApp(String packageName, boolean isChecked) {
         // A null package name is ignored, with no write.
-        if (mPackageName == null) {
+        if (packageName == null) {
             return;
         }
         SQLiteDatabase db = getWritableDatabase();
@@ -486,13 +486,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues cv;
         try {
             cv = new ContentValues();
-            cv.put(PACKAGE_NAME, mPackageName);
+            cv.put(PACKAGE_NAME, packageName);
             // Boolean.compare gives 1 for true and 0 for false, which matches the != 0 check on
             // read.
             cv.put(PACKAGE_STATUS, Boolean.compare(isChecked, false));
             // No package_name_id is put, so SQLite assigns the row id. The package has no
             // unique key, so its earlier row is deleted first and one row stays per package.
-            db.delete(AUTO_RUN_MANAGER_TABLE, PACKAGE_NAME + "=?", new String[] {mPackageName});
+            db.delete(AUTO_RUN_MANAGER_TABLE, PACKAGE_NAME + "=?", new String[] {packageName});
             db.insertWithOnConflict(AUTO_RUN_MANAGER_TABLE, null, cv,
                     SQLiteDatabase.CONFLICT_REPLACE);
             db.setTransactionSuccessful(); // commit transaction
@@ -660,23 +660,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void delete(ChargingEvent phantom) {
+    public void delete(ChargingEvent event) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             // The id is a number concatenated into the where clause. A missing id deletes nothing.
-            db.delete(CHARGING_HISTORY_TABLE, CHARGING_EVENT_ID + "=" + phantom.getId(), null);
+            db.delete(CHARGING_HISTORY_TABLE, CHARGING_EVENT_ID + "=" + event.getId(), null);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
     }
 
-    public void delete(BatteryLevelEvent phantom) {
+    public void delete(BatteryLevelEvent event) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete(BATTERY_HISTORY_TABLE, BATTERY_EVENT_ID + "=" + phantom.getId(), null);
+            db.delete(BATTERY_HISTORY_TABLE, BATTERY_EVENT_ID + "=" + event.getId(), null);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -5,7 +5,7 @@ package com.garrobex.batterycenter.database;
  */
 public class IdGenerator {
 
-    private static IdGenerator mIdGenerator = null;
+    private static IdGenerator sIdGenerator = null;
 
     /**
      * The id: is formed by the timestamp in seconds in the upper 32 bits followed by a number that increases for
@@ -21,11 +21,11 @@ public class IdGenerator {
      */
     public static synchronized IdGenerator getInstance() {
         // Returns the single shared generator, so ids from every caller come from one counter.
-        if (mIdGenerator == null) {
-            mIdGenerator = new IdGenerator();
+        if (sIdGenerator == null) {
+            sIdGenerator = new IdGenerator();
         }
 
-        return mIdGenerator;
+        return sIdGenerator;
     }
 
     protected IdGenerator() {

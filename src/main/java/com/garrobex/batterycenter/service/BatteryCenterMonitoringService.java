@@ -354,8 +354,8 @@ public class BatteryCenterMonitoringService extends Service {
             NotificationsDirector notificationsDirector =
                     NotificationsDirector.getInstance(context);
             // This path cancels only the foreground drain notification.
-            int mNotifyId = appNotifyEntry.getDrainForegroundId();
-            notificationsDirector.cancelSingleAppNotification(mNotifyId);
+            int notifyId = appNotifyEntry.getDrainForegroundId();
+            notificationsDirector.cancelSingleAppNotification(notifyId);
         }
         // Close system dialogs
         Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -377,8 +377,8 @@ public class BatteryCenterMonitoringService extends Service {
             NotificationsDirector notificationsDirector =
                     NotificationsDirector.getInstance(context);
             // This path cancels only the background drain notification.
-            int mNotifyId = appNotifyEntry.getDrainBackgroundId();
-            notificationsDirector.cancelSingleAppNotification(mNotifyId);
+            int notifyId = appNotifyEntry.getDrainBackgroundId();
+            notificationsDirector.cancelSingleAppNotification(notifyId);
         }
         // Close system dialogs
         Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -538,21 +538,21 @@ public class BatteryCenterMonitoringService extends Service {
      * Decide to notify for an entry or not. Returns the notification id, or -1 if
      * no notification should be posted.
      */
-    public static int requestForNotify(Context mContext, String packageName,
+    public static int requestForNotify(Context context, String packageName,
                                        boolean foreGround, long userId, int batteryLevel) {
         int notifyId = INVALID_VALUE;
         // Don't notify if the user turned drain feature off
-        int mLowBatteryLevelThreshold = BatteryCenterApplication.getNotifyBatteryDrainLevel();
+        int lowBatteryLevelThreshold = BatteryCenterApplication.getNotifyBatteryDrainLevel();
         boolean appDrainEnabled = BatteryCenterApplication.getNotifyBatteryDrainEnabled();
         // Only levels at or below the user's threshold can notify. With a threshold of 15, level
         // 16 returns -1 and level 15 continues.
-        if (!appDrainEnabled || (batteryLevel > mLowBatteryLevelThreshold)) {
+        if (!appDrainEnabled || (batteryLevel > lowBatteryLevelThreshold)) {
             Log.d(TAG, "Notification not posted due user preference: " +
                     packageName + " notificationEnabled: " + appDrainEnabled +
-                    " threshold: " + mLowBatteryLevelThreshold);
+                    " threshold: " + lowBatteryLevelThreshold);
             return notifyId;
         }
-        AppNotifyEntry appNotifyEntry = DatabaseHelper.getInstance(mContext).
+        AppNotifyEntry appNotifyEntry = DatabaseHelper.getInstance(context).
                 getNotificationEntry(packageName);
         if (appNotifyEntry != null) {
             // The count is bumped before the opt-out and interval checks, but it is stored only
@@ -563,7 +563,7 @@ public class BatteryCenterMonitoringService extends Service {
                         "not notify: " + packageName);
                 return notifyId;
             } else if (!isOverLimitTime(appNotifyEntry.getDrainTimestamp(),
-                    batteryLevel, mContext)) {
+                    batteryLevel, context)) {
                 Log.d(TAG, "Notification not posted due to time restriction: " +
                         packageName);
                 return notifyId;
@@ -575,7 +575,7 @@ public class BatteryCenterMonitoringService extends Service {
         // Check if the package is allowed to be notified
         if (foreGround) {
             // Check notification ID
-            if (allowForegroundNotify(packageName, mContext, userId)) {
+            if (allowForegroundNotify(packageName, context, userId)) {
                 notifyId = appNotifyEntry.getDrainForegroundId();
                 if (notifyId == INVALID_VALUE) {
                     // appNotifyId starts at 100 and is pre-incremented, so the first id handed out
@@ -587,17 +587,17 @@ public class BatteryCenterMonitoringService extends Service {
                 // The timestamp is refreshed on every post, including when the id is reused. This
                 // resets the interval checked by isOverLimitTime.
                 appNotifyEntry.setDrainNotifyTimestamp(System.currentTimeMillis());
-                DatabaseHelper.getInstance(mContext).insertNotificationEntry(appNotifyEntry);
+                DatabaseHelper.getInstance(context).insertNotificationEntry(appNotifyEntry);
             }
         } else {
-            if (allowBackgroundNotify(packageName, mContext)) {
+            if (allowBackgroundNotify(packageName, context)) {
                 notifyId = appNotifyEntry.getDrainBackgroundId();
                 if (notifyId == INVALID_VALUE) {
                     notifyId = ++appNotifyId;
                     appNotifyEntry.setDrainBackgroundId(notifyId);
                 }
                 appNotifyEntry.setDrainNotifyTimestamp(System.currentTimeMillis());
-                DatabaseHelper.getInstance(mContext).insertNotificationEntry(appNotifyEntry);
+                DatabaseHelper.getInstance(context).insertNotificationEntry(appNotifyEntry);
             }
         }
         return notifyId;
@@ -669,28 +669,28 @@ public class BatteryCenterMonitoringService extends Service {
         return allowed;
     }
 
-    private static boolean isOverLimitTime(long last_drain_notify_timestamp, int batteryLevel,
-                                           Context mContext) {
+    private static boolean isOverLimitTime(long lastDrainNotifyTimestamp, int batteryLevel,
+                                           Context context) {
         // True if the app was never notified (-1), if the level exactly equals the critical
         // threshold, or if more than the configured interval has passed in milliseconds. The
         // critical check is an equality test, so only that one level bypasses the interval. For
         // example, with a 3600000 interval and a last post at 1000, the time check passes only
         // once now exceeds 3601000.
-        return (last_drain_notify_timestamp == -1) ||
-                (batteryLevel == mContext.getResources().getInteger(
+        return (lastDrainNotifyTimestamp == AppNotifyEntry.invalidTimestamp) ||
+                (batteryLevel == context.getResources().getInteger(
                         R.integer.critical_battery_low_threshold)) ||
-                (System.currentTimeMillis() - last_drain_notify_timestamp >
-                        mContext.getResources().getInteger(
+                (System.currentTimeMillis() - lastDrainNotifyTimestamp >
+                        context.getResources().getInteger(
                                 R.integer.low_battery_app_notification_interval));
     }
 
-    private static boolean isMemoryNotifyOverLimitTime(Context mContext,
-                                                       long memory_last_notify_timestamp) {
+    private static boolean isMemoryNotifyOverLimitTime(Context context,
+                                                       long memoryLastNotifyTimestamp) {
         // The same rule as isOverLimitTime without the critical-level bypass: -1 means never
         // notified.
-        return (memory_last_notify_timestamp == -1) ||
-                (System.currentTimeMillis() - memory_last_notify_timestamp >
-                        mContext.getResources().getInteger(
+        return (memoryLastNotifyTimestamp == AppNotifyEntry.invalidTimestamp) ||
+                (System.currentTimeMillis() - memoryLastNotifyTimestamp >
+                        context.getResources().getInteger(
                                 R.integer.low_memory_notification_interval));
     }
 
@@ -698,7 +698,7 @@ public class BatteryCenterMonitoringService extends Service {
      * Decide to notify for an entry or not. Returns the notification id, or -1 if
      * no notification should be posted.
      */
-    public static int requestForAppMemoryNotify(Context mContext, String packageName) {
+    public static int requestForAppMemoryNotify(Context context, String packageName) {
         int notifyId = INVALID_VALUE;
         boolean memoryEnabled = BatteryCenterApplication.getNotifyMemoryDrainEnabled();
         if (!memoryEnabled) {
@@ -709,14 +709,14 @@ public class BatteryCenterMonitoringService extends Service {
                     packageName);
             return notifyId;
         } else {
-            AppNotifyEntry appNotifyEntry = DatabaseHelper.getInstance(mContext).
+            AppNotifyEntry appNotifyEntry = DatabaseHelper.getInstance(context).
                     getNotificationEntry(packageName);
             if (appNotifyEntry == null) {
                 appNotifyEntry = new AppNotifyEntry(packageName);
             }
             // The event count and timestamp change only when a notification is allowed, so
             // suppressed events are neither counted nor stored.
-            if (allowMemoryNotify(appNotifyEntry, mContext)) {
+            if (allowMemoryNotify(appNotifyEntry, context)) {
                 notifyId = appNotifyEntry.getMemoryLowId();
                 if (notifyId == INVALID_VALUE) {
                     notifyId = ++appNotifyId;
@@ -724,7 +724,7 @@ public class BatteryCenterMonitoringService extends Service {
                 }
                 appNotifyEntry.incMemoryLowEventCount();
                 appNotifyEntry.setMemoryLowNotifyTimestamp(System.currentTimeMillis());
-                DatabaseHelper.getInstance(mContext).insertNotificationEntry(appNotifyEntry);
+                DatabaseHelper.getInstance(context).insertNotificationEntry(appNotifyEntry);
             }
         }
         return notifyId;

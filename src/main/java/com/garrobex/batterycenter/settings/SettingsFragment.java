@@ -37,13 +37,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 String url = "https://vendor.example/en/legal/android-eula.html";
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                Context mContext = getContext();
+                Context context = getContext();
                 // resolveActivity is null when no app handles the view intent; startActivity would
                 // then throw ActivityNotFoundException, so a toast is shown instead.
-                if (i.resolveActivity(mContext.getPackageManager()) != null) {
+                if (i.resolveActivity(context.getPackageManager()) != null) {
                     startActivity(i);
                 }else {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.handle_web_browser_not_install), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.handle_web_browser_not_install), Toast.LENGTH_LONG).show();
                 }
 
                 // Returning true marks the click as handled.
