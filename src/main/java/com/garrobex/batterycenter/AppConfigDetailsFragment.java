@@ -180,7 +180,7 @@ public class AppConfigDetailsFragment extends Fragment {
 
             mAdvancedSwitch = (SwitchCompat) view.findViewById(R.id.advanced_settings_switch);
             mAdvancedSwitch.setClickable(false); // Don't double toggle when using onClickListener
-            mAdvancedSwitchParent = (View) view.findViewById(R.id.advanced_switch_parent);
+            mAdvancedSwitchParent = view.findViewById(R.id.advanced_switch_parent);
 
             mAdvancedSwitch.setChecked(mConfig.advancedMode);
             // The whole row is clickable, so the switch is toggled by hand first; the mode change
@@ -288,8 +288,8 @@ public class AppConfigDetailsFragment extends Fragment {
             Display display = windowManager.getDefaultDisplay();
             Point size = new Point();
             display.getRealSize(size);
-            final int width = java.lang.Math.min(size.x, size.y);
-            final int height = java.lang.Math.max(size.x, size.y);
+            final int width = Math.min(size.x, size.y);
+            final int height = Math.max(size.x, size.y);
 
             for (int i = 0; i < resolutionModifiers.length; ++i) {
                 final float modifier = resolutionModifiers[i];

@@ -132,7 +132,7 @@ public class AppConfigListFragment extends RecyclerFragment implements LoaderMan
                 default:
                     v = li.inflate(R.layout.list_item_app_config, parent, false);
                     holder = new PackageViewHolder<AppConfigListItem>(v);
-                    ((PackageViewHolder) holder).itemView.setOnClickListener(AppConfigListFragment.this.getOnClickListener());
+                    holder.itemView.setOnClickListener(AppConfigListFragment.this.getOnClickListener());
                     break;
             }
 

@@ -111,9 +111,9 @@ public class AutoRunAppsUtils {
 
         // Entries whose package PackageManager cannot find are logged and left out, so every
         // returned entry has a name and an icon.
-        Iterator it = autoStartAppsMap.entrySet().iterator();
+        Iterator<Map.Entry<String, AppRestrictionEntry>> it = autoStartAppsMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, AppRestrictionEntry> pair = (Map.Entry) it.next();
+            Map.Entry<String, AppRestrictionEntry> pair = it.next();
             try {
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pair.getValue().getPackageName(), 0);
                 pair.getValue().setAppName(packageManager.getApplicationLabel(applicationInfo).toString());
@@ -181,23 +181,22 @@ public class AutoRunAppsUtils {
      * @param context
      */
     public static boolean syncAppRestricted(final Context context) {
-        final Context ctx = context;
         // The work runs on its own thread because it builds the whole list and makes provider
         // calls per app. The true return only means the thread was started, not that the sync
         // finished.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<AppRestrictionEntry> autoStartAppsList = getAutoStartAppsList(ctx);
+                List<AppRestrictionEntry> autoStartAppsList = getAutoStartAppsList(context);
 
                 // Nothing is pushed when the provider reports no auto-start support.
-                if (isAppAutoStartSupported(ctx)) {
+                if (isAppAutoStartSupported(context)) {
                     Log.d(TAG, "Syncing application restriction");
                     for (AppRestrictionEntry entry : autoStartAppsList) {
                         // A set call is made only for packages whose provider value differs from
                         // the computed list. Setting restricted also stops the app.
-                        if (isAppAutoStartRestricted(ctx, entry.getPackageName()) != entry.isPackageRestricted()) {
-                            setAppAutoStartRestricted(ctx, entry.getPackageName(), entry.isPackageRestricted());
+                        if (isAppAutoStartRestricted(context, entry.getPackageName()) != entry.isPackageRestricted()) {
+                            setAppAutoStartRestricted(context, entry.getPackageName(), entry.isPackageRestricted());
                         }
                     }
                     Log.d(TAG, "SyncAppRestricted finished");
@@ -397,8 +396,6 @@ public class AutoRunAppsUtils {
                                                            final CompoundButton compoundButton) {
         // Only restricting asks for confirmation. Lifting a restriction is applied directly.
         if (isRestricted) {
-            final Context finalContext = context;
-
             // Popup to ask user confirmation
             Resources resource = context.getResources();
             final AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.customAlertDialogStyle).create();
@@ -431,7 +428,7 @@ public class AutoRunAppsUtils {
                             // After one confirmation, no further prompts are shown until
                             // setRestrictUserPrompt(true) is called again.
                             setRestrictUserPrompt(false);
-                            setAppAutoStartRestricted(finalContext, packagename, isRestricted);
+                            setAppAutoStartRestricted(context, packagename, isRestricted);
                         }
                     });
 

@@ -108,9 +108,7 @@ public class AutoStartlistActivity extends AppCompatActivity {
 
             // This runs off the UI thread because the list needs PackageManager lookups and a
             // database read.
-            ArrayList AppRestrictionList = AutoRunAppsUtils.getAutoStartAppsList(AutoStartlistActivity.this);
-
-            return AppRestrictionList;
+            return AutoRunAppsUtils.getAutoStartAppsList(AutoStartlistActivity.this);
         }
 
         @Override

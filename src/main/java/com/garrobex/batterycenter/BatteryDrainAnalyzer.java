@@ -121,7 +121,7 @@ public class BatteryDrainAnalyzer implements BatteryLevelChangedEventListener {
 
         // the app counts as disabled unless it has a config that is enabled
         boolean isDefaultDisabled = true;
-        if ((appConfig != null) && (appConfig == null || appConfig.enabled)) {
+        if ((appConfig != null) && appConfig.enabled) {
             isDefaultDisabled = false;
 
         }

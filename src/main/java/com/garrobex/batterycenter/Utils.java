@@ -146,8 +146,7 @@ public class Utils {
             // system default app icon.
             if (drawable instanceof BitmapDrawable) {
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-                Bitmap scaledIcon = Utils.createScaledBitmapIcon(context, bitmapDrawable.getBitmap());
-                bitmap = scaledIcon;
+                bitmap = Utils.createScaledBitmapIcon(context, bitmapDrawable.getBitmap());
             }
         }
 
@@ -634,10 +633,7 @@ public class Utils {
 
     public static Map<String, AppRestrictionEntry> replaceFromMap(Map<String, AppRestrictionEntry> map1, Map<String, AppRestrictionEntry>map2) {
         if (map2 != null) {
-            if (map1 == null) {
-                map1 = null;
-            }
-            else {
+            if (map1 != null) {
                 final Iterator<Map.Entry<String, AppRestrictionEntry>> iterator = map2.entrySet().iterator();
                 while (iterator.hasNext()) {
                     final Map.Entry<String, AppRestrictionEntry> entry = iterator.next();

@@ -543,8 +543,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(packageName != null && packageName.length() != 0) {
             String[] queryArgs = {packageName};
             SQLiteDatabase db = getReadableDatabase();
-            String query=NOTIFICATION_ENTRY;
-            try (Cursor cursor = db.rawQuery(query, queryArgs)) {
+            try (Cursor cursor = db.rawQuery(NOTIFICATION_ENTRY, queryArgs)) {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         entry = new AppNotifyEntry(packageName);
