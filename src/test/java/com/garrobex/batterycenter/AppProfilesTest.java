@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * J4: app power profiles through the list, the picker, the details screen and the power
+ * App power profiles through the list, the picker, the details screen and the power
  * manager's provider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1 launch and intro, J2 on the main screen, J3 recommendations, J14 locale change.
+ * Launch and intro, the battery status on the main screen, recommendations, locale change.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")

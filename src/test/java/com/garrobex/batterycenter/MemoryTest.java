@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J5 the memory screen and J11 memory alerts.
+ * The memory screen and memory alerts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")

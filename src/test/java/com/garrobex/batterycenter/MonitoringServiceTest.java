@@ -40,8 +40,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The monitoring service: J2's status, J8 history, J9 charge reminder, J12 intro notification
- * and J13 telemetry.
+ * The monitoring service: its status, history, charge reminder, intro notification and
+ * telemetry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringServiceTest {

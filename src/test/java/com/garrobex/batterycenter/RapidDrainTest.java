@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 
 /**
- * J10: rapid drain alerts, from battery broadcasts to the alert, and their actions.
+ * Rapid drain alerts, from battery broadcasts to the alert, and their actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RapidDrainTest {
