@@ -578,7 +578,7 @@ public class Utils {
         activityManager.getMemoryInfo(memoryInfo);
         // Total memory is rounded up to whole GiB, so 3.7 GiB counts as 4 and is low, while 4.2
         // GiB counts as 5 and is not. Only releases after N_MR1 qualify.
-        double availableMem = Math.ceil((double) memoryInfo.totalMem / BYTES_TO_GB);
+        double availableMem = Math.ceil(memoryInfo.totalMem / BYTES_TO_GB);
         return availableMem <= LOW_MEMORY_DEVICES_THRESHOLD_GB && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1;
     }
 
